@@ -1,0 +1,6 @@
+package id.valviria.ai.ui.model
+
+import java.io.IOException
+
+/** Kesalahan saat mengunduh, turunan [IOException]. */
+private class DownloadError(message: String) : IOException(message)
