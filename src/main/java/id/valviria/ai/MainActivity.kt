@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import id.valviria.ai.ui.ValviriaApp
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -19,6 +20,6 @@ class MainActivity : ComponentActivity() {
         )
         // The whole UI is the Compose App. It draws under the transparent bars set above, so its
         // content must leave room for them itself.
-        setContent { App() }
+        setContent { ValviriaApp() }
     }
 }

@@ -87,7 +87,7 @@ class ContextGuardEngine(
         if (retryError) emit(GenerationEvent.Error(CONTEXT_FULL_MESSAGE))
     }
 
-    override suspend fun installModel(open: () -> InputStream, totalBytes: Long?) =
+    override suspend fun installModel(open: () -> InputStream?, totalBytes: Long?) =
         inner.installModel(open, totalBytes)
 
     override suspend fun removeModel() = inner.removeModel()

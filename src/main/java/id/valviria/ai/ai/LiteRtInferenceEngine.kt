@@ -203,7 +203,7 @@ class LiteRtInferenceEngine(
         // turn count no longer matches [history]; after a rebuild [promptToSend]
         // is the full replay prompt instead of only the latest user turn. The
         // lock is released before collecting so a stop can land anytime.
-        var promptToSend = userText
+        var promptToSend: String = userText
         val conv = lock.withLock {
             val e = engine ?: return@withLock null
             // Rebuild whenever the turn count drifts. After a reply to a one-turn history,

@@ -27,14 +27,14 @@ fun buildSystemInstruction(base: String, history: List<ChatTurn>): String {
 }
 
 /** Pengingat bahasa ringkas yang ditambahkan ke prompt per giliran. */
-fun withLanguageReminder(prompt: String, history: List<ChatTurn>): String {
+fun String.withLanguageReminder(history: List<ChatTurn>): String {
     val reminder = when (conversationLanguage(history)) {
         UserLanguage.Indonesian -> "\n\n(Jawab dalam bahasa Indonesia, teks biasa tanpa tanda bintang.)"
         UserLanguage.English -> "\n\n(Answer in English only, plain text without asterisks.)"
         // Unknown adds nothing, so the prompt is returned unchanged.
         UserLanguage.Unknown -> ""
     }
-    return prompt + reminder
+    return this + reminder
 }
 
 /**

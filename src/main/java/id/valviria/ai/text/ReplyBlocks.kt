@@ -25,9 +25,12 @@ fun splitLead(text: String): Pair<String, String> {
     return head to rest
 }
 
-private val LETTER_OR_BULLET = Regex("")
+// A list item: group 1 a number or single-letter marker ("1." "a)"), group 2 a bullet ("-" "•"),
+// group 3 the item text.
+private val LETTER_OR_BULLET = Regex("""^(?:(\d{1,3}|[A-Za-z])[.)]|([-•*]))\s+(.+)$""")
 
-private val NUMBERED = Regex("")
+// A numbered line: group 1 the number, group 2 the text.
+private val NUMBERED = Regex("""^(\d{1,3})[.)]\s+(.+)$""")
 
 // Cover kicker words that may open a document.
 private val COVER_WORDS = setOf("MAKALAH", "PROPOSAL")
@@ -71,9 +74,9 @@ fun buildReplyBlocks(text: String): List<ReplyBlock> {
         } else {
             when (classifyLineV2(line)) {
                 LineStyle.Heading -> blocks +=
-                    ReplyBlock(BlockKind.Heading, line.trimEnd(*charArrayOf()).trim())
+                    ReplyBlock(BlockKind.Heading, line.trimEnd(*charArrayOf(':')).trim())
                 LineStyle.Sub -> blocks +=
-                    ReplyBlock(BlockKind.Sub, line.trimEnd(*charArrayOf()).trim())
+                    ReplyBlock(BlockKind.Sub, line.trimEnd(*charArrayOf(':')).trim())
                 LineStyle.Item -> {
                     val m = LETTER_OR_BULLET.matchEntire(line)
                     if (m != null) {
@@ -152,14 +155,14 @@ fun avoidOrphanHeads(
 
 private const val SUB_MAX_CHARS = 60
 private const val SUB_MAX_WORDS = 8
-private val SUB_END_BAD = charArrayOf()
+private val SUB_END_BAD = charArrayOf('.', ',', ';', '!', '?')
 
 /** A short, capitalized fragment with few words — the shape of a sub-heading. */
 private fun looksLikeSub(t: String): Boolean {
     if (t.length > SUB_MAX_CHARS || t.isEmpty()) return false
     if (!t.first().isUpperCase()) return false               // a sub-heading opens capitalized
     if (t.last() in SUB_END_BAD) return false
-    if (Regex("").split(t.trim()).size > SUB_MAX_WORDS) return false
+    if (Regex("\\s+").split(t.trim()).size > SUB_MAX_WORDS) return false
     return true
 }
 

@@ -1,17 +1,22 @@
 package id.valviria.ai.text
 
-private val BULLET = Regex("")
-private val HEADING = Regex("")
-private val TIMES = Regex("")
-private val SPACES = Regex("")
-private val BLANKS = Regex("")
+// A list line opened by `*`, `+` or `•`: group 1 is the indent, group 2 the item text.
+private val BULLET = Regex("""^([ \t]*)[*+•]\s+(.+)$""")
+// Markdown heading prefixes (`#` .. `######`) at a line start.
+private val HEADING = Regex("""(?m)^[ \t]*#{1,6}[ \t]+""")
+// Horizontal rules: a line of three or more `*`, `-` or `_` (spaces between allowed).
+private val TIMES = Regex("""(?m)^[ \t]*(?:[*_-][ \t]*){3,}$""")
+// Runs of two or more spaces or tabs inside a line.
+private val SPACES = Regex("""[ \t]{2,}""")
+// Two or more blank lines in a row (whitespace-only lines count as blank).
+private val BLANKS = Regex("""\n(?:[ \t]*\n){2,}""")
 
 /**
  * Normalise a raw model reply so it reads like a document, not a chat
  * stream of asterisks:
  *
  * - rewrite list bullets to `-`;
- * - drop `**`, `__` and `*` emphasis markers;
+ * - drop `**`, `__` and `*` emphasis markers and horizontal rules;
  * - strip heading prefixes, collapse runs of spaces and of blank lines.
  *
  * Pure and total — never throws. The raw text is still what gets stored

@@ -3,18 +3,25 @@ package id.valviria.ai.text
 // Sentence-boundary cleanup for AI replies. Pure and total — fixes only
 // punctuation/capitalisation slips, never rewrites wording, and never throws.
 // Like cleanReply, it changes how the reply is RENDERED, not what is stored.
-private val SPACE_AFTER_COMMA = Regex("")
+// A comma glued to the next word ("satu,dua"); digits are left alone (decimal comma "1,5").
+private val SPACE_AFTER_COMMA = Regex("""(\p{L},)(?=\p{L})""")
 
 // Exactly two periods in a row (an ellipsis is left alone).
 private val DOUBLE_DOT = Regex("""(?<!\.)\.\.(?!\.)""")
 
-private val CAP_AFTER_PERIOD = Regex("")
+// A lower-case letter opening the sentence after "word. ": group 1 the word and its period,
+// group 2 the spaces, group 3 the letter. The period must follow a letter or digit, so an
+// ellipsis is not a sentence end here.
+private val CAP_AFTER_PERIOD = Regex("""([\p{L}\d]\.)([ \t]+)(\p{Ll})""")
 
-private val CAP_AFTER_QE = Regex("")
+// The same after "?" and "!".
+private val CAP_AFTER_QE = Regex("""([\p{L}\d][?!])([ \t]+)(\p{Ll})""")
 
-private val CAP_LINE_START = Regex("")
+// A lower-case letter opening a line: group 1 the indent, group 2 the letter.
+private val CAP_LINE_START = Regex("""(?m)^([ \t]*)(\p{Ll})""")
 
-private val REPEATED_SENTENCE = Regex("")
+// The same sentence (10+ characters, ending in . ! or ?) written twice or more in a row.
+private val REPEATED_SENTENCE = Regex("""(?<![^\s])([^\s.!?][^.!?\n]{9,}[.!?])(?:[ \t]+\1)+""")
 
 fun tidyReply(text: String): String {
     var s = SPACE_AFTER_COMMA.replace(text, "\$1 ")

@@ -81,7 +81,7 @@ fun ValviriaApp(
         // Layar aktif; mulai di Beranda.
         var screen by rememberSaveable { mutableStateOf<Screen>(Screen.Home) }
 
-        // Pesan sukses setelah aktivasi paket; tampil di Account, lalu dibersihkan.
+        // Paket yang dipilih di Paket; dibawa ke Account untuk pembayaran, lalu dibersihkan.
         var accountMessage by rememberSaveable { mutableStateOf<String?>(null) }
 
         // Collection pauses while the lifecycle is below STARTED, so chatState can be stale until
@@ -149,7 +149,7 @@ fun ValviriaApp(
                 // Starting from Beranda always begins a new session before switching to Chat.
                 // History instead opens an existing chat by id.
                 Screen.Home -> HomeScreenV2(
-                    engineStatus = chatState.engineStatus,
+                    status = chatState.engineStatus,
                     onStartChat = {
                         chatViewModel.newChat()   // sesi baru dari Beranda
                         screen = Screen.Chat
@@ -174,7 +174,7 @@ fun ValviriaApp(
                 )
                 Screen.Model -> ModelScreen(
                     engineStatus = chatState.engineStatus,
-                    modelMessage = chatState.modelMessage,
+                    message = chatState.modelMessage,
                     onInstall = chatViewModel::installModel,
                     onRemove = chatViewModel::removeModel,
                     onDismissMessage = chatViewModel::clearModelMessage,
@@ -183,21 +183,21 @@ fun ValviriaApp(
                 Screen.Access -> AccessScreen(
                     onBack = { screen = Screen.Home },
                 )
-                // Opening Account directly clears any earlier message. Only a successful
-                // activation passes a new one.
+                // Opening Account directly clears any earlier plan. Only choosing a plan passes
+                // a new one.
                 Screen.Plans -> PlansScreen(
                     onOpenAccount = {
                         accountMessage = null
                         screen = Screen.Account
                     },
-                    onActivated = { message ->
-                        accountMessage = message
+                    onChoosePlan = { plan ->
+                        accountMessage = plan
                         screen = Screen.Account
                     },
                 )
                 Screen.Account -> AccountScreen(
-                    onOpenPlans = { screen = Screen.Plans },
-                    message = accountMessage,
+                    onBack = { screen = Screen.Plans },
+                    startPlan = accountMessage,
                     onOpenModels = { screen = Screen.Model },
                     onOpenHistory = { screen = Screen.History },
                 )
@@ -216,10 +216,10 @@ fun ValviriaApp(
             if (screen != Screen.Chat && screen != Screen.Access) {
                 // History, Profile and Access are not tabs, so indexOf returns -1 for them.
                 // coerceAtLeast(0) then highlights the first tab, Beranda. Any tab selection also
-                // clears the pending activation message.
+                // clears the chosen plan.
                 BottomNavV2(
                     labels = NavLabels,
-                    currentIndex = NavScreens.indexOf(screen).coerceAtLeast(0),
+                    selected = NavScreens.indexOf(screen).coerceAtLeast(0),
                     onSelect = { index ->
                         accountMessage = null
                         screen = NavScreens[index]
@@ -232,7 +232,7 @@ fun ValviriaApp(
                 // Drawn after the Column inside the same Box, so it sits above the screen content.
                 // statusBarsPadding keeps it below the status bar.
                 HiddenDot(
-                    onOpenAccess = { screen = Screen.Access },
+                    onTapsComplete = { screen = Screen.Access },
                     modifier = Modifier.align(Alignment.TopCenter).statusBarsPadding(),
                 )
             }

@@ -120,7 +120,7 @@ fun AccountProfile(
                     val publicKey = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAELIh4WbdIc/KWGsZDyc9IXUTDJt2xnYdiZx4p4ln4aCcgqYooCLA/8KzPb0SQ/mR/ndPXA3mh+EVf+D/dk8+OzQ=="
                     // Jaring pengaman: simpan hanya bila lisensi benar-benar lolos verifikasi tanda tangan.
                     if (publicKey.isNotBlank() && verifyLicense(key, publicKey) != null) {
-                        store.setLicense(key)
+                        store.license = key
                         message = okText
                     } else message = "Lisensi dari server tidak dapat diperiksa dan ditolak."
                 }
@@ -167,7 +167,7 @@ fun AccountProfile(
             modifier = Modifier
                 .size(88.dp)
                 .clip(CircleShape)
-                .background(ValviriaColors.accent)
+                .background(ValviriaColors.Accent)
                 .border(2.dp, Color(0x66FFFFFF), CircleShape),
             contentAlignment = Alignment.Center,
         ) {
@@ -231,7 +231,7 @@ fun AccountProfile(
                 }
                 Spacer(Modifier.width(14.dp))
                 Text("Beli atau perpanjang paket (QRIS)", Modifier.weight(1f), color = Color.White, fontSize = 15.sp)
-                Text(if (paymentExpanded) "⌃" else "›", color = ValviriaColors.textMuted, fontSize = 20.sp)
+                Text(if (paymentExpanded) "⌃" else "›", color = ValviriaColors.TextMuted, fontSize = 20.sp)
             }
             // Collapsing removes PaymentPanel from composition, so any state it remembers is
             // discarded.
@@ -254,7 +254,7 @@ fun AccountProfile(
             ) {
                 Spacer(Modifier.width(40.dp))
                 Text("Ambil / perbarui lisensi", Modifier.weight(1f), color = Color.White, fontSize = 15.sp)
-                Text("›", color = ValviriaColors.textMuted, fontSize = 20.sp)
+                Text("›", color = ValviriaColors.TextMuted, fontSize = 20.sp)
             }
             Row(
                 modifier = Modifier
@@ -265,7 +265,7 @@ fun AccountProfile(
             ) {
                 Spacer(Modifier.width(40.dp))
                 Text("Daftar paket dan harga", Modifier.weight(1f), color = Color.White, fontSize = 15.sp)
-                Text("›", color = ValviriaColors.textMuted, fontSize = 20.sp)
+                Text("›", color = ValviriaColors.TextMuted, fontSize = 20.sp)
             }
             // The models and history rows appear only when their callbacks are given.
             if (onOpenModels != null) {
@@ -281,7 +281,7 @@ fun AccountProfile(
                     }
                     Spacer(Modifier.width(14.dp))
                     Text("Model AI", Modifier.weight(1f), color = Color.White, fontSize = 15.sp)
-                    Text("›", color = ValviriaColors.textMuted, fontSize = 20.sp)
+                    Text("›", color = ValviriaColors.TextMuted, fontSize = 20.sp)
                 }
             }
             if (onOpenHistory != null) {
@@ -297,7 +297,7 @@ fun AccountProfile(
                     }
                     Spacer(Modifier.width(14.dp))
                     Text("Riwayat percakapan", Modifier.weight(1f), color = Color.White, fontSize = 15.sp)
-                    Text("›", color = ValviriaColors.textMuted, fontSize = 20.sp)
+                    Text("›", color = ValviriaColors.TextMuted, fontSize = 20.sp)
                 }
             }
             // Penyimpanan sesi.
@@ -308,7 +308,7 @@ fun AccountProfile(
                 Spacer(Modifier.width(40.dp))
                 Column(Modifier.weight(1f)) {
                     Text("Tetap masuk di perangkat ini", color = Color.White, fontSize = 15.sp)
-                    Text("Akun tidak keluar sendiri sampai Anda menekan Keluar.", color = ValviriaColors.textMuted, fontSize = 11.sp)
+                    Text("Akun tidak keluar sendiri sampai Anda menekan Keluar.", color = ValviriaColors.TextMuted, fontSize = 11.sp)
                 }
                 // The switch is controlled: it reflects keepSignedIn and only changes when the
                 // caller passes a new value after onKeepChange.
@@ -324,12 +324,12 @@ fun AccountProfile(
             ) {
                 Spacer(Modifier.width(40.dp))
                 Text("Tentang VALVIRIA AI", Modifier.weight(1f), color = Color.White, fontSize = 15.sp)
-                Text("›", color = ValviriaColors.textMuted, fontSize = 20.sp)
+                Text("›", color = ValviriaColors.TextMuted, fontSize = 20.sp)
             }
             if (aboutExpanded) {
                 Text(
                     "Asisten AI yang berjalan di HP Anda. Percakapan dan lampiran diproses di perangkat dan tidak dikirim ke server. Masih dalam pengembangan; pembayaran masih tahap uji.",
-                    color = ValviriaColors.textMuted, fontSize = 12.sp, lineHeight = 18.sp,
+                    color = ValviriaColors.TextMuted, fontSize = 12.sp, lineHeight = 18.sp,
                     modifier = Modifier.padding(bottom = 6.dp),
                 )
             }

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import id.valviria.ai.license.LICENSE_PUBLIC_KEY_BASE64
 import id.valviria.ai.license.LicenseStore
 import id.valviria.ai.license.describeLicense
 import id.valviria.ai.license.evaluateLicense
@@ -88,7 +89,7 @@ fun AccountScreen(
         // Logging out clears the token at once, without waiting for the server. A failed logout
         // request is ignored, and the license on the device is kept.
         AccountProfile(
-            serverUrl = normalizeServerUrl(serverUrl.value) ?: "",
+            baseUrl = normalizeServerUrl(serverUrl.value) ?: "",
             token = tok,
             store = store,
             startPlan = startPlan,
@@ -103,8 +104,8 @@ fun AccountScreen(
             onOpenModels = onOpenModels,
             onOpenHistory = onOpenHistory,
             keepSignedIn = keepSignedIn.value,
-            onKeepSignedInChange = { keepSignedIn.value = it; sessions.keepSignedIn = it },
-            onInvalid = { token.value = null; message.value = "Sesi berakhir. Silakan masuk lagi." },
+            onKeepChange = { keepSignedIn.value = it; sessions.keepSignedIn = it },
+            onSessionExpired = { token.value = null; message.value = "Sesi berakhir. Silakan masuk lagi." },
         )
         // Returning here keeps the sign-in form and everything below it from being composed while
         // a token exists.
@@ -132,7 +133,7 @@ fun AccountScreen(
                         try {
                             // Setting the token recomposes this screen into the profile branch.
                             // The effect above then stores the token if the flag is on.
-                            token.value = a.login(email.value, password.value)
+                            token.value = a.login(email.value, password.value).getOrThrow()
                         } catch (e: Exception) {
                             // When an exception has no message this becomes empty, and the message
                             // text below is hidden.
@@ -151,7 +152,7 @@ fun AccountScreen(
                     loading.value = true; message.value = ""
                     scope.launch {
                         try {
-                            token.value = a.register(email.value, password.value)
+                            token.value = a.register(email.value, password.value).getOrThrow()
                         } catch (e: Exception) {
                             message.value = e.message ?: ""
                         } finally {
@@ -224,7 +225,7 @@ fun AccountScreen(
                         loading.value = true; message.value = ""
                         scope.launch {
                             try {
-                                token.value = a.login(email.value, password.value)
+                                token.value = a.login(email.value, password.value).getOrThrow()
                             } catch (e: Exception) {
                                 message.value = e.message ?: ""
                             } finally {
@@ -246,7 +247,7 @@ fun AccountScreen(
                         loading.value = true; message.value = ""
                         scope.launch {
                             try {
-                                token.value = a.register(email.value, password.value)
+                                token.value = a.register(email.value, password.value).getOrThrow()
                             } catch (e: Exception) {
                                 message.value = e.message ?: ""
                             } finally {
@@ -270,7 +271,9 @@ fun AccountScreen(
                             try {
                                 // The license is saved before the status is recomputed, because
                                 // the status is read back from the store.
-                                store.license = a.fetchLicense(t)
+                                store.license = a.issueLicense(t, store.deviceId()).getOrThrow()
+                                    .takeIf { verifyLicense(it, LICENSE_PUBLIC_KEY_BASE64) != null }
+                                    ?: error("Lisensi dari server tidak sah dan ditolak.")
                                 status.value = currentStatus(store)
                             } catch (e: Exception) {
                                 message.value = e.message ?: ""
@@ -296,7 +299,9 @@ fun AccountScreen(
                         if (a != null) {
                             scope.launch {
                                 try {
-                                    store.license = a.fetchLicense(t)
+                                    store.license = a.issueLicense(t, store.deviceId()).getOrThrow()
+                                        .takeIf { verifyLicense(it, LICENSE_PUBLIC_KEY_BASE64) != null }
+                                        ?: error("Lisensi dari server tidak sah dan ditolak.")
                                     status.value = currentStatus(store)
                                 } catch (e: Exception) {
                                     message.value = e.message ?: ""
@@ -328,7 +333,7 @@ fun AccountScreen(
 }
 
 /** Menyatakan status lisensi di perangkat ini dengan bahasa yang bisa dimengerti. */
-private fun currentStatus(store: LicenseStore): String {
+internal fun currentStatus(store: LicenseStore): String {
     // No stored license means the free plan, and nothing is checked.
     val license = store.license ?: return "Paket Gratis. Belum ada lisensi di perangkat ini."
     if ("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAELIh4WbdIc/KWGsZDyc9IXUTDJt2xnYdiZx4p4ln4aCcgqYooCLA/8KzPb0SQ/mR/ndPXA3mh+EVf+D/dk8+OzQ==".isBlank()) {

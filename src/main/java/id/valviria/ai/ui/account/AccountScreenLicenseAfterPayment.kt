@@ -21,7 +21,7 @@ private suspend fun fetchLicenseAfterPayment(
         val token = result.getOrThrow()
         val publicKey = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAELIh4WbdIc/KWGsZDyc9IXUTDJt2xnYdiZx4p4ln4aCcgqYooCLA/8KzPb0SQ/mR/ndPXA3mh+EVf+D/dk8+OzQ=="
         if (publicKey.isNotBlank() && verifyLicense(token, publicKey) != null) {
-            license.setLicense(token)
+            license.license = token
             message.value = "Pembayaran diterima. Lisensi tersimpan."
         } else {
             // A failed check only changes the message; the unverified token is not stored.

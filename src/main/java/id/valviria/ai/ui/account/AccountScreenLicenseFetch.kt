@@ -21,7 +21,7 @@ private suspend fun fetchLicense(
         // The token is stored only when verifyLicense returns non-null; a rejected token leaves
         // the stored license unchanged.
         if (publicKey.isNotBlank() && verifyLicense(token, publicKey) != null) {
-            license.setLicense(token)
+            license.license = token
             message.value = "Lisensi tersimpan."
         } else {
             val reason = if (publicKey.isBlank()) {

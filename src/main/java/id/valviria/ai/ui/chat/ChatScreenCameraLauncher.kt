@@ -5,7 +5,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun chatScreenCameraLauncher(
+internal suspend fun chatScreenCameraLauncher(
     context: Context,
     uri: Uri,
     imageError: MutableState<String?>,

@@ -5,7 +5,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun chatScreenImagePicker(
+internal suspend fun chatScreenImagePicker(
     context: Context,
     uri: Uri,
     imageError: MutableState<String?>,

@@ -11,7 +11,7 @@ class ChatScreenItemContent(
     private val items: List<ChatMessage>,
     private val viewModel: ChatViewModel,
     private val stateDelegate: State<ChatUiState>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val message = items[i]

@@ -6,7 +6,7 @@ interface ChatStore {
      * Every call suspends, so callers must invoke it from a coroutine.
      */
     suspend fun list(): List<ChatSummary>
-    suspend fun load(id: Long): List<ChatMessage>
+    suspend fun load(id: Long): List<ChatMessage>?
     suspend fun save(id: Long, title: String, messages: List<ChatMessage>)
     suspend fun delete(id: Long)
 }

@@ -41,7 +41,7 @@ class ChatViewModel(
 
     // The state is seeded from the current status so the UI has a value before the collector's
     // first emission.
-    internal val _state = MutableStateFlow(ChatUiState(status = engine.status.value))
+    internal val _state = MutableStateFlow(ChatUiState(engineStatus = engine.status.value))
     val state: StateFlow<ChatUiState> = _state.asStateFlow()
 
     private var nextId = 0L
@@ -52,7 +52,7 @@ class ChatViewModel(
     init {
         viewModelScope.launch {
             engine.status.collect { status ->
-                _state.update { it.copy(status = status) }
+                _state.update { it.copy(engineStatus = status) }
             }
         }
     }
@@ -146,14 +146,14 @@ class ChatViewModel(
     // Pemasangan model — sumber data model disuntikkan sebagai aliran input.
     // ---------------------------------------------------------------------------------------
 
-    fun installModel(open: () -> InputStream, totalBytes: Long?) {
+    fun installModel(open: () -> InputStream?, totalBytes: Long?) {
         if (_state.value.isGenerating) return
         // Any earlier install or remove message is cleared before the new attempt reports.
-        _state.update { it.copy(notice = null) }
+        _state.update { it.copy(modelMessage = null) }
         viewModelScope.launch {
             engine.installModel(open, totalBytes)
-                .onSuccess { _state.update { it.copy(notice = "Model terpasang dan dimuat.") } }
-                .onFailure { e -> _state.update { it.copy(notice = "Gagal memasang model: ${e.message ?: "tidak diketahui"}") } }
+                .onSuccess { _state.update { it.copy(modelMessage = "Model terpasang dan dimuat.") } }
+                .onFailure { e -> _state.update { it.copy(modelMessage = "Gagal memasang model: ${e.message ?: "tidak diketahui"}") } }
         }
     }
 
@@ -161,11 +161,11 @@ class ChatViewModel(
         if (_state.value.isGenerating) return
         viewModelScope.launch {
             engine.removeModel()
-            _state.update { it.copy(notice = "Model dihapus dari HP.") }
+            _state.update { it.copy(modelMessage = "Model dihapus dari HP.") }
         }
     }
 
-    fun clearModelMessage() { _state.update { it.copy(notice = null) } }
+    fun clearModelMessage() { _state.update { it.copy(modelMessage = null) } }
 
     // ---------------------------------------------------------------------------------------
     // Riwayat — tiap percakapan tersimpan; buka untuk lanjut, hapus untuk buang
@@ -214,7 +214,7 @@ class ChatViewModel(
         viewModelScope.launch {
             // If the store fails, the history shows as empty instead of throwing.
             val list = runCatching { store.list() }.getOrDefault(emptyList())
-            _state.update { it.copy(history = list) }
+            _state.update { it.copy(chats = list) }
         }
     }
 
@@ -277,7 +277,7 @@ class ChatViewModel(
         val idx = history.indexOfLast { it.role == ChatRole.User }
         if (idx < 0) return history
         val copy = ArrayList(history)
-        copy[idx] = copy[idx].copy(content = prompt)
+        copy[idx] = copy[idx].copy(text = prompt)
         return copy
     }
 
@@ -319,7 +319,7 @@ class ChatViewModel(
             }.toMutableList()
         // Ganti placeholder kartu gambar di giliran user terakhir dengan instruksi bersih untuk model
         prior.indexOfLast { it.role == ChatRole.User }
-            .takeIf { it >= 0 }?.let { idx -> prior[idx] = prior[idx].copy(content = text) }
+            .takeIf { it >= 0 }?.let { idx -> prior[idx] = prior[idx].copy(text = text) }
         val assistantId = addMessage(ChatMessage.Kind.Assistant, "")
         _state.update { it.copy(isGenerating = true) }
         generationJob = viewModelScope.launch {

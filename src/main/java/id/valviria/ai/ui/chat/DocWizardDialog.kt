@@ -16,8 +16,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -64,7 +66,7 @@ internal fun DocWizardDialog(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                Text("Jenis", color = ValviriaColors.textMuted, fontSize = 12.sp)
+                Text("Jenis", color = ValviriaColors.TextMuted, fontSize = 12.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Chips come from DocKind.entries, so adding an enum value adds a chip here
                     // without other changes.
@@ -89,7 +91,7 @@ internal fun DocWizardDialog(
                     maxLines = 4,
                     modifier = Modifier.fillMaxWidth(),
                 )
-                Text("Panjang tiap bab", color = ValviriaColors.textMuted, fontSize = 12.sp)
+                Text("Panjang tiap bab", color = ValviriaColors.TextMuted, fontSize = 12.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     DocLength.entries.forEach { l ->
                         OptionChip(l.label, selected = l == length) { length = l }
@@ -97,7 +99,7 @@ internal fun DocWizardDialog(
                 }
                 Text(
                     "Aplikasi menulis bab demi bab di HP (butuh beberapa menit). Isi perlu Anda periksa: model bisa keliru dan tidak mencari sumber. Daftar Pustaka dan angka biaya sengaja dikosongkan untuk Anda isi.",
-                    color = ValviriaColors.textDim,
+                    color = ValviriaColors.TextDim,
                     fontSize = 11.sp,
                 )
             }
@@ -126,7 +128,7 @@ private fun OptionChip(label: String, selected: Boolean, onClick: () -> Unit) {
             .background(if (selected) Color(0x664C8DFF) else Color(0x14FFFFFF))
             .border(
                 1.dp,
-                if (selected) ValviriaColors.cyan else Color(0x33FFFFFF),
+                if (selected) ValviriaColors.Cyan else Color(0x33FFFFFF),
                 shape,
             )
             .clickable(role = Role.RadioButton, onClick = onClick)

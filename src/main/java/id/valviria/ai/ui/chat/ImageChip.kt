@@ -38,7 +38,7 @@ fun ImageChip(image: ImageAttachment?, error: String?, onClear: () -> Unit) {
                 // so a long file name never pushes the clear button out of view.
                 Text(
                     text = "\uD83D\uDDBC ${image.name}",
-                    color = ValviriaColors.cyan,
+                    color = ValviriaColors.Cyan,
                     fontSize = 12.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -49,7 +49,7 @@ fun ImageChip(image: ImageAttachment?, error: String?, onClear: () -> Unit) {
             }
             Text(
                 "Eksperimen: tulis pertanyaan tentang gambar (mis. \"jelaskan gambar ini\"), lalu kirim. Gambar diproses di HP.",
-                color = ValviriaColors.textDim,
+                color = ValviriaColors.TextDim,
                 fontSize = 11.sp
             )
         }

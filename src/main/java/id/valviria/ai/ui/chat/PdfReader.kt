@@ -5,6 +5,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException
 import com.tom_roush.pdfbox.text.PDFTextStripper
 import java.io.IOException
 
@@ -27,10 +28,12 @@ fun readPdfAttachment(context: Context, uri: Uri, name: String): Result<Attachme
     // avoids holding an Activity.
     PDFBoxResourceLoader.init(context.applicationContext)
     val text = context.contentResolver.openInputStream(uri)?.use { stream ->
-        PDDocument.load(stream).use { doc ->
+        // A PDF that needs a password to open already fails in load, with PDFBox's own message.
+        val loaded = try { PDDocument.load(stream) } catch (e: InvalidPasswordException) { throw IOException(LOCKED_PDF) }
+        loaded.use { doc ->
             if (doc.isEncrypted) {
                 // Kata sandi tidak diminta — berkas terkunci ditolak.
-                throw IOException("PDF ini dikunci dengan kata sandi, jadi tidak bisa dibaca.")
+                throw IOException(LOCKED_PDF)
             }
             val stripper = PDFTextStripper().apply {
                 startPage = 1
@@ -47,7 +50,7 @@ fun readPdfAttachment(context: Context, uri: Uri, name: String): Result<Attachme
     if (text.isBlank()) {
         return Result.failure(IOException("PDF ini tidak berisi teks (mungkin hasil scan/foto). Foto atau tangkapan layarnya bisa dilampirkan lewat Lampirkan > Gambar."))
     }
-    Attachment(name = name, text = text)
+    Attachment(name = name, content = text)
 }.onFailure { e ->
     // Selain Exception dan kehabisan memori, galat dilempar lagi apa adanya.
     if (e !is Exception && e !is OutOfMemoryError) throw e
@@ -60,3 +63,4 @@ fun readPdfAttachment(context: Context, uri: Uri, name: String): Result<Attachme
  */
 private const val MAX_PDF_BYTES = 15L * 1024 * 1024
 private const val MAX_PDF_PAGES = 15
+private const val LOCKED_PDF = "PDF ini dikunci dengan kata sandi, jadi tidak bisa dibaca."

@@ -58,7 +58,7 @@ private fun BlockRow(block: ReplyBlock) {
             // Cover banner — compact: small bold tracked centered text, not a giant header slab.
             Text(
                 text = block.text,
-                color = ValviriaColors.cyan,
+                color = ValviriaColors.Cyan,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 3.sp,
@@ -79,7 +79,7 @@ private fun BlockRow(block: ReplyBlock) {
                     modifier = Modifier.fillMaxWidth().padding(top = 4.dp, bottom = 8.dp),
                 )
                 Box(
-                    Modifier.fillMaxWidth().height(1.dp).background(ValviriaColors.glassBorder),
+                    Modifier.fillMaxWidth().height(1.dp).background(ValviriaColors.GlassBorder),
                 )
             }
         }
@@ -90,7 +90,7 @@ private fun BlockRow(block: ReplyBlock) {
             Column(modifier = Modifier.fillMaxWidth().padding(top = 6.dp, bottom = 2.dp)) {
                 Text(
                     text = block.text,
-                    color = ValviriaColors.cyan,
+                    color = ValviriaColors.Cyan,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                     lineHeight = 22.sp,
@@ -102,7 +102,7 @@ private fun BlockRow(block: ReplyBlock) {
                         .padding(top = 3.dp)
                         .width(28.dp)
                         .height(2.dp)
-                        .background(ValviriaColors.accent),
+                        .background(ValviriaColors.Accent),
                 )
             }
         }
@@ -125,7 +125,7 @@ private fun BlockRow(block: ReplyBlock) {
         ) {
             Text(
                 text = block.marker,
-                color = ValviriaColors.cyan,
+                color = ValviriaColors.Cyan,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 21.sp,

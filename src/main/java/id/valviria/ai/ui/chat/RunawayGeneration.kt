@@ -3,4 +3,4 @@ package id.valviria.ai.ui.chat
 import java.util.concurrent.CancellationException
 
 /** Dibatalkan karena jawaban model mengulang-ulang. */
-private class RunawayGeneration : CancellationException("Jawaban model mengulang-ulang")
+internal class RunawayGeneration : CancellationException("Jawaban model mengulang-ulang")

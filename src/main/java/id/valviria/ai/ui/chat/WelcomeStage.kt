@@ -121,10 +121,10 @@ fun WelcomeStage(
                 Modifier
                     .size(8.dp)
                     .clip(CircleShape)
-                    .background(if (ready) Color(0xFF3DDC84) else ValviriaColors.amber),
+                    .background(if (ready) Color(0xFF3DDC84) else ValviriaColors.Amber),
             )
             Spacer(Modifier.width(8.dp))
-            Text(welcomeStatus(ready, statusLabel), color = ValviriaColors.textMuted, fontSize = 12.sp)
+            Text(welcomeStatus(ready, statusLabel), color = ValviriaColors.TextMuted, fontSize = 12.sp)
         }
     }
 }
@@ -154,7 +154,7 @@ private fun GreetingBubble() {
         append(shown)
         nameRange?.let {
             // IntRange.last is inclusive but addStyle's end is exclusive, hence the +1.
-            addStyle(SpanStyle(color = ValviriaColors.cyan, fontWeight = FontWeight.Bold), it.first, it.last + 1)
+            addStyle(SpanStyle(color = ValviriaColors.Cyan, fontWeight = FontWeight.Bold), it.first, it.last + 1)
         }
     }
     GlassCard(
@@ -219,7 +219,7 @@ fun MascotOrb(diameter: Dp, modifier: Modifier = Modifier) {
         // tilted orbit ring
         rotate(-22f + spin * 0.10f, pivot = center) {
             drawOval(
-                brush = Brush.linearGradient(listOf(ValviriaColors.cyan, ValviriaColors.violet)),
+                brush = Brush.linearGradient(listOf(ValviriaColors.Cyan, ValviriaColors.Violet)),
                 topLeft = Offset(center.x - dim * 0.49f, center.y - dim * 0.98f * 0.3f * 0.5f),
                 size = Size(dim * 0.98f, dim * 0.98f * 0.3f),
                 style = Stroke(width = 2.5.dp.toPx()), alpha = 0.85f,
@@ -245,7 +245,7 @@ fun MascotOrb(diameter: Dp, modifier: Modifier = Modifier) {
         )
         // Same oval as the plate, drawn as a faint stroke to form its rim.
         drawOval(
-            color = ValviriaColors.cyan,
+            color = ValviriaColors.Cyan,
             topLeft = Offset(center.x - letter * 1.42f / 2f, center.y - letter * 1.12f / 2f),
             size = Size(letter * 1.42f, letter * 1.12f),
             alpha = 0.35f,
@@ -262,7 +262,7 @@ fun MascotOrb(diameter: Dp, modifier: Modifier = Modifier) {
         val eyeSize = letter * 0.36f
         listOf(-letter * 0.36f, letter * 0.36f).forEach { dx ->
             drawArc(
-                color = ValviriaColors.cyan,
+                color = ValviriaColors.Cyan,
                 startAngle = 200f, sweepAngle = 140f, useCenter = false,
                 topLeft = Offset(center.x + dx - eyeSize / 2f, center.y - letter * 0.02f - letter * 0.34f * blinkScale / 2f),
                 size = Size(eyeSize, letter * 0.34f * blinkScale),

@@ -80,7 +80,7 @@ fun AnimatedOrb(diameter: Dp, modifier: Modifier = Modifier) {
         )
         // cincin miring yang berputar, gradasi cyan ke ungu
         val ringBrush = Brush.linearGradient(
-            colors = listOf(ValviriaColors.cyan, ValviriaColors.violet),
+            colors = listOf(ValviriaColors.Cyan, ValviriaColors.Violet),
         )
         // This is a flat ellipse; at unit 200 px it is 196 × 66.6 px.
         val ringWidth = unit * 0.98f
@@ -126,13 +126,13 @@ fun AnimatedOrb(diameter: Dp, modifier: Modifier = Modifier) {
         // The cyan dot uses ring A's rotation at twice spinA, so it makes two laps per 18 s ring
         // turn.
         drawCircle(
-            color = ValviriaColors.cyan,
+            color = ValviriaColors.Cyan,
             radius = 4.dp.toPx(),
             center = pointOnRing(spinA - 24f, spinA * 2f),
         )
         // The violet dot rides ring B from the far side (180°), three laps per 26 s turn.
         drawCircle(
-            color = ValviriaColors.violet,
+            color = ValviriaColors.Violet,
             radius = 3.dp.toPx(),
             center = pointOnRing(32f - spinB, 180f - spinB * 3f),
         )

@@ -49,7 +49,7 @@ fun BottomNavV2(
             .padding(horizontal = 18.dp, vertical = 12.dp)
             .height(70.dp)
             .clip(shape)
-            .background(ValviriaColors.navSurface)
+            .background(ValviriaColors.NavSurface)
             .border(1.dp, Color(0x553D4AA8), shape),
         horizontalArrangement = Arrangement.SpaceAround,
         verticalAlignment = Alignment.CenterVertically,
@@ -70,13 +70,13 @@ fun BottomNavV2(
                     modifier = Modifier
                         .size(46.dp, 28.dp)
                         .clip(RoundedCornerShape(14.dp))
-                        .then(if (isSelected) Modifier.background(ValviriaColors.accent) else Modifier),
+                        .then(if (isSelected) Modifier.background(ValviriaColors.Accent) else Modifier),
                     contentAlignment = Alignment.Center,
                 ) {
                     // Labels beyond the known icons fall back to the Plans icon
-                    LineIcon(NavIcons.getOrNull(index) ?: IconKind.Plans, if (isSelected) Color.White else ValviriaColors.textMuted, 20.dp)
+                    LineIcon(NavIcons.getOrNull(index) ?: IconKind.Plans, if (isSelected) Color.White else ValviriaColors.TextMuted, 20.dp)
                 }
-                Text(text = label, color = if (isSelected) Color.White else ValviriaColors.textDim, fontSize = 11.sp, modifier = Modifier.padding(top = 3.dp))
+                Text(text = label, color = if (isSelected) Color.White else ValviriaColors.TextDim, fontSize = 11.sp, modifier = Modifier.padding(top = 3.dp))
             }
         }
     }

@@ -74,7 +74,7 @@ fun HistoryScreen(
 
         Text(
             "Percakapan disimpan hanya di HP ini (tidak dikirim ke mana pun dan tidak dienkripsi).",
-            color = ValviriaColors.textMuted,
+            color = ValviriaColors.TextMuted,
             fontSize = 12.sp,
             lineHeight = 18.sp,
         )
@@ -84,7 +84,7 @@ fun HistoryScreen(
             Text(
                 "Belum ada percakapan tersimpan.\nPercakapan tersimpan setelah AI menjawab.",
                 modifier = Modifier.fillMaxWidth(),
-                color = ValviriaColors.textMuted,
+                color = ValviriaColors.TextMuted,
                 fontSize = 14.sp,
                 lineHeight = 21.sp,
             )
@@ -116,7 +116,7 @@ fun HistoryScreen(
                         // default time zone.
                         Text(
                             format.format(Date(summary.updatedAt)),
-                            color = ValviriaColors.textDim,
+                            color = ValviriaColors.TextDim,
                             fontSize = 12.sp,
                         )
                     }
@@ -130,7 +130,7 @@ fun HistoryScreen(
                     // radius exceeds the height, which gives fully round ends.
                     Text(
                         if (confirming) "Yakin hapus?" else "Hapus",
-                        color = if (confirming) Color(0xFFFF8A80) else ValviriaColors.textMuted,
+                        color = if (confirming) Color(0xFFFF8A80) else ValviriaColors.TextMuted,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier

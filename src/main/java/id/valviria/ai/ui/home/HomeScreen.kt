@@ -79,7 +79,7 @@ fun HomeScreen(
                 "Upgrade",
                 Modifier
                     .clip(RoundedCornerShape(999.dp))
-                    .background(ValviriaColors.accent)
+                    .background(ValviriaColors.Accent)
                     .clickable(role = Role.Button, onClick = onOpenPlans)
                     .padding(horizontal = 16.dp, vertical = 8.dp),
                 color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
@@ -89,14 +89,14 @@ fun HomeScreen(
         Spacer(Modifier.height(18.dp))
 
         // --- ORB animasi ---
-        AnimatedOrb(size = 210.dp)
+        AnimatedOrb(diameter = 210.dp)
 
         Spacer(Modifier.height(10.dp))
         Text("Halo, saya Valviria", color = Color.White, fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.headlineSmall)
         Spacer(Modifier.height(6.dp))
         Text("Berjalan di HP Anda setelah model dipasang",
-            color = ValviriaColors.textMuted,
+            color = ValviriaColors.TextMuted,
             style = MaterialTheme.typography.bodyMedium)
 
         Spacer(Modifier.height(22.dp))
@@ -128,7 +128,7 @@ fun HomeScreen(
                 Text(
                     if (engineStatus is id.valviria.ai.ai.EngineStatus.Ready)
                         "Mulai percakapan" else "Model belum terpasang",
-                    color = ValviriaColors.textMuted, fontSize = 12.sp,
+                    color = ValviriaColors.TextMuted, fontSize = 12.sp,
                 )
             }
             GlassCard(
@@ -140,14 +140,14 @@ fun HomeScreen(
                 Text("Riwayat", color = Color.White, fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(4.dp))
-                Text("Lihat percakapan", color = ValviriaColors.textMuted, fontSize = 12.sp)
+                Text("Lihat percakapan", color = ValviriaColors.TextMuted, fontSize = 12.sp)
             }
         }
 
         Spacer(Modifier.height(16.dp))
         Text(
             "Versi pengembangan. Jawaban AI belum tentu benar.",
-            color = ValviriaColors.textDim,
+            color = ValviriaColors.TextDim,
             style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -157,28 +157,28 @@ fun HomeScreen(
 @Composable
 private fun ModelStatusCard(status: EngineStatus, onOpenModels: () -> Unit) {
     // Only NotInstalled gets the tinted border, the hint line and the "Pasang model" button. Other
-    // non-Ready statuses show just label(status) with no action.
+    // non-Ready statuses show just status.label() with no action.
     val notInstalled = status is EngineStatus.NotInstalled
     GlassCard(
         modifier = Modifier.fillMaxWidth(),
-        color = if (notInstalled) Color(0x55E0A84A) else ValviriaColors.glassBorder,
+        color = if (notInstalled) Color(0x55E0A84A) else ValviriaColors.GlassBorder,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The dot is cyan only for Ready and amber for every other status, including
             // NotInstalled.
             StatusDot(
-                color = if (status is EngineStatus.Ready) ValviriaColors.cyan else ValviriaColors.amber
+                color = if (status is EngineStatus.Ready) ValviriaColors.Cyan else ValviriaColors.Amber
             )
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                 Text(
                     if (notInstalled) "Model AI belum dipasang"
-                    else "Model AI: ${label(status)}",
+                    else "Model AI: ${status.label()}",
                     color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                 )
                 if (notInstalled) {
                     Spacer(Modifier.height(2.dp))
                     Text("Pasang model lewat menu Model",
-                        color = ValviriaColors.textMuted, fontSize = 12.sp)
+                        color = ValviriaColors.TextMuted, fontSize = 12.sp)
                 }
             }
         }

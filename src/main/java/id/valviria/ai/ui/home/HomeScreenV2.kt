@@ -61,7 +61,7 @@ fun HomeScreenV2(
         // Drawn before the Column so the waves sit behind the scrolling content, since a Box
         // paints its children in order.
         WaveDecor(Modifier.align(Alignment.BottomCenter))
-        WaveDecor(Modifier.align(Alignment.TopCenter), top = true)
+        WaveDecor(Modifier.align(Alignment.TopCenter), flip = true)
         // statusBarsPadding comes before verticalScroll, so the scroll area starts below the
         // status bar. The inner padding is applied to the scrolled content and moves with it.
         Column(
@@ -110,7 +110,7 @@ fun HomeScreenV2(
             }
             Spacer(Modifier.height(16.dp))
             Text("Versi pengembangan. Jawaban AI belum tentu benar.",
-                color = ValviriaColors.textDim, fontSize = 12.sp, textAlign = TextAlign.Center)
+                color = ValviriaColors.TextDim, fontSize = 12.sp, textAlign = TextAlign.Center)
             Spacer(Modifier.height(8.dp))
         }
     }
@@ -173,7 +173,7 @@ private fun StatusPill(status: EngineStatus, onOpenModels: () -> Unit) {
             .padding(horizontal = 16.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        StatusDot(if (ready) Color(0xFF22C55E) else ValviriaColors.amber); Spacer(Modifier.width(12.dp))
+        StatusDot(if (ready) Color(0xFF22C55E) else ValviriaColors.Amber); Spacer(Modifier.width(12.dp))
         val text = when {
             ready -> "Model AI Lokal  •  Siap Digunakan"
             notInstalled -> "Model AI belum dipasang. Ketuk untuk memasang"
@@ -193,7 +193,7 @@ private fun ActionCard(
 ) {
     GlassCard(
         modifier.clip(RoundedCornerShape(22.dp)).clickable(role = Role.Button, onClick = onClick),
-        border = border,
+        color = border,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(

@@ -3,4 +3,4 @@ package id.valviria.ai.ui.model
 import java.io.IOException
 
 /** Kesalahan saat mengunduh, turunan [IOException]. */
-private class DownloadError(message: String) : IOException(message)
+class DownloadError(message: String) : IOException(message)

@@ -48,7 +48,7 @@ fun activePlanForModels(context: Context): String? {
 fun LockedModelCard(title: String, need: String, onOpenPlans: (() -> Unit)?) {
     GlassCard(
         modifier = Modifier.fillMaxWidth(),
-        border = Color(0x55E0A84A),
+        color = Color(0x55E0A84A),
     ) {
         Text("$title (terkunci)", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(8.dp))

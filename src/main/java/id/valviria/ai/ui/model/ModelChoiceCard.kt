@@ -143,7 +143,7 @@ private fun OneModel(
         Text(
             text = "Lebih pintar tetapi lebih berat. Memasangnya menggantikan " +
                 "model yang sekarang. ${option.note}",
-            color = ValviriaColors.textMuted,
+            color = ValviriaColors.TextMuted,
             fontSize = 13.sp,
             lineHeight = 19.sp,
         )
@@ -151,7 +151,7 @@ private fun OneModel(
         // Amber whenever the fit is anything other than Enough.
         Text(
             text = ramAdvice(ramMb, option),
-            color = if (fit == RamFit.Enough) ValviriaColors.textMuted else ValviriaColors.amber,
+            color = if (fit == RamFit.Enough) ValviriaColors.TextMuted else ValviriaColors.Amber,
             fontSize = 13.sp,
             lineHeight = 19.sp,
         )
@@ -199,7 +199,7 @@ private fun OneModel(
         // Stays shown until the next confirmed attempt clears it.
         error?.let {
             Spacer(Modifier.height(8.dp))
-            Text(it, color = ValviriaColors.amber, fontSize = 12.sp, lineHeight = 18.sp)
+            Text(it, color = ValviriaColors.Amber, fontSize = 12.sp, lineHeight = 18.sp)
         }
     }
 }

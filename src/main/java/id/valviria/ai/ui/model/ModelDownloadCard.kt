@@ -64,7 +64,7 @@ fun ModelDownloadCard(onInstall: (open: () -> InputStream, declaredSize: Long?) 
     var confirmed by remember { mutableStateOf(false) }
     var checking by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    GlassCard(modifier = Modifier.fillMaxWidth(), tint = Color(0x998A5CFF)) {
+    GlassCard(modifier = Modifier.fillMaxWidth(), color = Color(0x998A5CFF)) {
         Text("Unduh langsung: Gemma 4 E2B", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(8.dp))
         Text(

@@ -112,7 +112,7 @@ fun ModelScreen(
     ) {
         ScreenTitle("Model AI")
         Text(
-            "Status: ${label(engineStatus)}",
+            "Status: ${engineStatus.label()}",
             color = Color.White,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold
@@ -196,7 +196,7 @@ fun ModelScreen(
                 onOpenPlans
             )
         }
-        GlassCard(Modifier.fillMaxWidth()) { FetchKokoroCard() }
-        GlassCard(Modifier.fillMaxWidth(), Color(0x55E0A84A)) { ReferenceModelCard() }
+        GlassCard(Modifier.fillMaxWidth(), content = ComposableSingletonsModelScreen.installGuideContent)
+        GlassCard(Modifier.fillMaxWidth(), Color(0x55E0A84A), ComposableSingletonsModelScreen.untestedNoticeContent)
     }
 }

@@ -58,7 +58,7 @@ fun PlansScreen(
 private fun PlanCard(name: String, content: String, footnote: String?, highlighted: Boolean, price: Long?) =
     GlassCard(
         modifier = Modifier.fillMaxWidth(),
-        color = if (highlighted) Color(0x998A5CFF) else ValviriaColors.glassBorder,
+        color = if (highlighted) Color(0x998A5CFF) else ValviriaColors.GlassBorder,
     ) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(name, color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
@@ -70,5 +70,5 @@ private fun PlanCard(name: String, content: String, footnote: String?, highlight
         }
         Spacer(Modifier.height(8.dp))
         Text(content, color = Color(0xFFC9D6F0), fontSize = 13.sp)
-        if (footnote != null) { Spacer(Modifier.height(4.dp)); Text(footnote, color = ValviriaColors.textDim, fontSize = 12.sp) }
+        if (footnote != null) { Spacer(Modifier.height(4.dp)); Text(footnote, color = ValviriaColors.TextDim, fontSize = 12.sp) }
     }

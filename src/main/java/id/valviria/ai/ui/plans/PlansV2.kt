@@ -142,7 +142,7 @@ fun PlansScreenV2(
                         .border(1.dp, Color(0x99E0A84A), warnShape)
                         .padding(horizontal = 16.dp, vertical = 14.dp),
             ) {
-                Text(info, color = ValviriaColors.amber, fontSize = 13.sp, lineHeight = 19.sp)
+                Text(info, color = ValviriaColors.Amber, fontSize = 13.sp, lineHeight = 19.sp)
             }
         }
 
@@ -176,8 +176,8 @@ private fun PlanHeader(
         // The price is unweighted, so Row measures it before the weighted name. The longer
         // fallback text uses 12sp so it leaves the name room.
         Text(
-            price?.formatRupiah() ?: "Harga belum ditetapkan",
-            color = ValviriaColors.cyan,
+            price?.let { formatRupiah(it) } ?: "Harga belum ditetapkan",
+            color = ValviriaColors.Cyan,
             fontSize = if (price != null) 20.sp else 12.sp,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.End,
@@ -224,7 +224,7 @@ private fun NeonCard(
             .background(Brush.linearGradient(listOf(Color(0xFF0B1E5C), Color(0xFF2B1A78))))
             .border(
                 1.5.dp,
-                Brush.linearGradient(listOf(ValviriaColors.cyan, ValviriaColors.violet)),
+                Brush.linearGradient(listOf(ValviriaColors.Cyan, ValviriaColors.Violet)),
                 shape,
             )
     // clickable comes after clip, so the ripple follows the rounded shape. It comes before
@@ -282,7 +282,7 @@ private fun PillButton(
 }
 
 @Composable
-private fun GiftIcon() {
+internal fun GiftIcon() {
     Canvas(Modifier.size(56.dp).clearAndSetSemantics { }) {
         val w = size.width
         val h = size.height
@@ -324,7 +324,7 @@ private fun GiftIcon() {
 }
 
 @Composable
-private fun DiamondIcon() {
+internal fun DiamondIcon() {
     Canvas(Modifier.size(58.dp).clearAndSetSemantics { }) {
         val w = size.width
         val h = size.height
@@ -354,7 +354,7 @@ private fun DiamondIcon() {
 }
 
 @Composable
-private fun CrownIcon() {
+internal fun CrownIcon() {
     Canvas(Modifier.size(58.dp).clearAndSetSemantics { }) {
         val w = size.width
         val h = size.height

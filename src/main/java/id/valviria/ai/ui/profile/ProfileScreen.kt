@@ -104,7 +104,7 @@ fun ProfileScreen(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             ScreenTitle("Profil")
         }
-        ValviriaLogoMark(size = 88.dp)
+        ValviriaLogoMark(markSize = 88.dp)
         Text("VALVIRIA AI", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
 
         // The whole banner is one button that opens the same plans screen as the "Paket dan
@@ -119,7 +119,7 @@ fun ProfileScreen(
                 .padding(16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            CrownIcon(size = 34.dp)
+            CrownIcon(iconSize = 34.dp)
             Spacer(Modifier.width(12.dp))
             // Weight gives the text all remaining width, so a long description wraps instead of
             // pushing past the row.
@@ -142,7 +142,7 @@ fun ProfileScreen(
                         "lampiran diproses di perangkat dan tidak dikirim ke server. Aplikasi " +
                         "masih dalam pengembangan dan pembayaran masih tahap uji.",
                     modifier = Modifier.padding(top = 4.dp, bottom = 6.dp),
-                    color = ValviriaColors.textMuted,
+                    color = ValviriaColors.TextMuted,
                     fontSize = 12.sp,
                     lineHeight = 18.sp,
                     textAlign = TextAlign.Start,
@@ -165,10 +165,10 @@ private fun MenuRow(title: String, icon: IconKind?, onClick: () -> Unit) {
         // The fixed 26dp box keeps every title at the same indent, even in rows whose icon is
         // null.
         Box(Modifier.size(26.dp), contentAlignment = Alignment.Center) {
-            icon?.let { LineIcon(it, Color(0xFFDDE6FF), size = 22.dp) }
+            icon?.let { LineIcon(it, Color(0xFFDDE6FF), iconSize = 22.dp) }
         }
         Spacer(Modifier.width(14.dp))
         Text(title, Modifier.weight(1f), color = Color.White, fontSize = 15.sp)
-        Text("›", color = ValviriaColors.textMuted, fontSize = 20.sp)
+        Text("›", color = ValviriaColors.TextMuted, fontSize = 20.sp)
     }
 }
