@@ -2,14 +2,15 @@ package id.valviria.ai.export
 
 import android.graphics.Canvas
 import android.graphics.Paint
-import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import java.io.OutputStream
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -50,6 +51,7 @@ class ShadowPdfDocument {
 
     @Implementation
     protected fun writeTo(out: OutputStream) {
+        PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication())   // fonts come from its assets
         PDDocument().use { doc ->
             for ((info, canvas) in pages) {
                 val h = info.pageHeight.toFloat()

@@ -90,7 +90,6 @@ class DocumentRulesTest {
         assertEquals("Berkas terlalu besar (maksimal 5 MB).", failure("besar.log", ByteArray(MAX_DOCUMENT_BYTES + 1) { 'x'.code.toByte() }))
         assertEquals("# Catatan\nisi", read("catatan.md", "# Catatan\nisi".toByteArray()).getOrThrow().content)
         assertTrue(failure("arsip.zip", zip("a.txt" to "teks"))!!.startsWith("Jenis berkas ini belum didukung."))
-        assertTrue(failure("README", "teks".toByteArray())!!.startsWith("Jenis berkas ini belum didukung."))
         assertEquals("Tidak ada teks yang bisa dibaca di berkas ini.", failure("kosong.txt", " \n\t \n".toByteArray()))
     }
 

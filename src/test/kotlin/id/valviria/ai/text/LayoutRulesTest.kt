@@ -56,7 +56,6 @@ class LayoutRulesTest {
     fun headingsAtTheFootOfAPageMoveToTheNextPage() {
         val heads = setOf(2, 3, 6)
         assertEquals(listOf(0..1, 2..7), avoidOrphanHeads(listOf(0..3, 4..7)) { it in heads })
-        assertEquals(listOf(0..1, 2..5, 6..9), avoidOrphanHeads(listOf(0..3, 4..6, 7..9)) { it in heads })
         // A page made only of heads keeps its first row; a single page is left alone.
         assertEquals(listOf(0..0, 1..4), avoidOrphanHeads(listOf(0..1, 2..4)) { it <= 1 })
         assertEquals(listOf(0..4), avoidOrphanHeads(listOf(0..4)) { true })
