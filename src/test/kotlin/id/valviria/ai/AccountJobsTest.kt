@@ -40,10 +40,6 @@ class AccountJobsTest {
     @After
     fun stop() = stub.stop()
 
-    private fun waitFor(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     private fun field(label: String, index: Int = 0): SemanticsNodeInteraction =
@@ -52,57 +48,57 @@ class AccountJobsTest {
     @Test
     fun plansThenRegisterPaysByQrisLicenceIsRefusedAndLogoutReturnsToLogin() {
         ServerSettings(rule.activity).url = stub.baseUrl
-        waitFor("Beranda")
+        rule.waitFor("Beranda")
         rule.onNodeWithText("Paket").performClick()
-        waitFor("Rp15.000")
-        waitFor("Rp150.000")
+        rule.waitFor("Rp15.000")
+        rule.waitFor("Rp150.000")
 
         tap("Pilih Bulanan dan bayar")
-        waitFor("pembayaran paket Bulanan langsung dimulai")
+        rule.waitFor("pembayaran paket Bulanan langsung dimulai")
         tap("Daftar akun baru")
         field("Email").performTextInput("nina@valviria.test")
         field("Kata sandi").performTextInput("Abcdefghijk1")
         field("Ulangi kata sandi").performTextInput("Abcdefghijk1")
         tap("Daftar")
 
-        waitFor("nina@valviria.test")
-        waitFor("Paket Gratis")
-        waitFor("Total Rp15.000")
-        waitFor("Menunggu pembayaran")
+        rule.waitFor("nina@valviria.test")
+        rule.waitFor("Paket Gratis")
+        rule.waitFor("Total Rp15.000")
+        rule.waitFor("Menunggu pembayaran")
 
         tap("Ambil / perbarui lisensi")
-        waitFor("Lisensi tidak diterbitkan")
+        rule.waitFor("Lisensi tidak diterbitkan")
         assertNull(LicenseStore(rule.activity).license)
         // The start-up refresh takes the same path with the kept session: refused, nothing stored.
         assertFalse(runBlocking { AutoLicense.refresh(rule.activity) })
         assertNull(LicenseStore(rule.activity).license)
 
         tap("Keluar")
-        waitFor("Sudah keluar.")
+        rule.waitFor("Sudah keluar.")
         rule.onNodeWithText("Masuk").assertExists()
     }
 
     @Test
     fun profileShowsTheFreePlanAndOpensAccount() {
-        waitFor("Beranda")
+        rule.waitFor("Beranda")
         rule.onNodeWithText("P").performClick()
-        waitFor("Paket Gratis")
+        rule.waitFor("Paket Gratis")
         rule.onNodeWithText("Belum ada lisensi di perangkat ini.").assertExists()
         tap("Akun dan lisensi")
-        waitFor("Belum punya akun?")
+        rule.waitFor("Belum punya akun?")
     }
 
     @Test
     fun accessOperatorSavesANewPriceAndRefusesABadOne() {
-        waitFor("Beranda")
+        rule.waitFor("Beranda")
         rule.onRoot().performTouchInput { repeat(5) { click(Offset(centerX, 22.dp.toPx())) } }
-        waitFor("Verifikasi akses")
+        rule.waitFor("Verifikasi akses")
         field("Bisa operator NAT (host:port:pin) maupun relay").performTextInput(stub.baseUrl)
         field("Email").performTextInput("op@valviria.test")
         field("Kata sandi").performTextInput("Operator12345")
         tap("Masuk")
-        waitFor("Atur harga paket")
-        waitFor("Harga sekarang: Rp15.000")
+        rule.waitFor("Atur harga paket")
+        rule.waitFor("Harga sekarang: Rp15.000")
 
         field("Harga baru (Rp)").performTextInput("15,5")
         rule.onNodeWithText("Isi angka bulat, mis. 15000").assertExists()
@@ -110,15 +106,15 @@ class AccountJobsTest {
         field("Harga baru (Rp)").performTextClearance()
         field("Harga baru (Rp)").performTextInput("25000")
         tap("Simpan harga Bulanan")
-        waitFor("Bulanan: harga disimpan (Rp25.000).")
-        waitFor("Harga sekarang: Rp25.000")
+        rule.waitFor("Bulanan: harga disimpan (Rp25.000).")
+        rule.waitFor("Harga sekarang: Rp25.000")
         assertEquals(stub.baseUrl, ServerSettings(rule.activity).url)
 
         tap("Keluar")
-        waitFor("Verifikasi akses")
+        rule.waitFor("Verifikasi akses")
         tap("Kembali")
-        waitFor("Beranda")
+        rule.waitFor("Beranda")
         rule.onNodeWithText("Paket").performClick()
-        waitFor("Rp25.000")
+        rule.waitFor("Rp25.000")
     }
 }

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -38,11 +37,12 @@ class AppStart {
         println("Stub server: ${server.baseUrl} (operator operator@valviria.test / operator123)")
         ServerSettings(ApplicationProvider.getApplicationContext()).url = server.baseUrl
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitFor("Halo, saya Valviria")
+            rule.waitFor("Halo, saya Valviria")
             System.getProperty("screen")?.takeIf { it.isNotBlank() }?.let { label ->
                 rule.onAllNodesWithText(label)[0].performClick()
-                repeat(20) { rule.waitForIdle(); Thread.sleep(100) } // lets a server reply arrive
             }
+            // About 9 s of app time (animations, typewriter) and 1.5 s of real time (a server reply).
+            repeat(30) { rule.mainClock.advanceTimeBy(300); Thread.sleep(50) }
             val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
                 .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
             println("---- on screen ----")
@@ -59,9 +59,5 @@ class AppStart {
             }
         }
         server.stop()
-    }
-
-    private fun waitFor(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 }

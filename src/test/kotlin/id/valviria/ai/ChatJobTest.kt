@@ -1,17 +1,13 @@
 package id.valviria.ai
 
-import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import id.valviria.ai.ai.EngineProvider
 import id.valviria.ai.service.KeepAliveService
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,13 +26,6 @@ class ChatJobTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
-
-    private fun count(text: String) =
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size
-
-    private fun waitFor(text: String) = rule.waitUntil(15_000) { count(text) > 0 }
-
     private fun type(text: String) {
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithText("Kirim").performClick()
@@ -49,32 +38,30 @@ class ChatJobTest {
     @Test
     fun chatSaysWhenNoModelThenStreamsAReplyFromTheInstalledModel() {
         // The engine is a process-wide singleton: start from no model whatever ran before.
-        val engine = EngineProvider.get(app)
-        runBlocking { engine.removeModel() }
-        waitFor("Beranda")
+        runBlocking { EngineProvider.get(app).removeModel() }
+        rule.waitFor("Beranda")
         rule.onNodeWithText("Chat").performClick()
-        waitFor("Model: Belum dipasang")
+        rule.waitFor("Model: Belum dipasang")
 
         type("Halo")
-        waitFor("Model AI belum dipasang di HP ini")
+        rule.waitFor("Model AI belum dipasang di HP ini")
         rule.onNodeWithText("Halo").assertExists()
         rule.onNodeWithText("Kirim").performClick()      // blank input: nothing is added
         rule.waitForIdle()
-        assertEquals(1, count("Model AI belum dipasang"))
+        assertEquals(1, rule.count("Model AI belum dipasang"))
 
         rule.onNodeWithText("+ Baru").performClick()
-        waitFor("Belajar")
-        assertEquals(0, count("Model AI belum dipasang"))
+        rule.waitFor("Belajar")
+        assertEquals(0, rule.count("Model AI belum dipasang"))
 
         // Install a model file as the Model screen does; the engine loads it on the stand-in runtime.
-        val file = File(app.cacheDir, "picked.litertlm").apply { writeBytes(ByteArray(21 shl 20) { (it % 251).toByte() }) }
-        assertTrue(runBlocking { engine.installModel({ file.inputStream() }, file.length()) }.isSuccess)
-        waitFor("Siap membantu Anda")
+        assertTrue(installTestModel().isSuccess)
+        rule.waitFor("Siap membantu Anda")
         while (shadowOf(app).nextStartedService != null) Unit
 
         type("Jelaskan fotosintesis")
-        waitFor("Kata utama: jelaskan, fotosintesis")
-        waitFor("Salin")      // actions show once the reply has finished streaming
+        rule.waitFor("Kata utama: jelaskan, fotosintesis")
+        rule.waitFor("Salin")      // actions show once the reply has finished streaming
         rule.onNodeWithText("Kirim").assertExists()
 
         // While the reply streamed the keep-alive service ran with its label, and stopped after.

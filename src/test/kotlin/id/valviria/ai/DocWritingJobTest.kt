@@ -1,7 +1,6 @@
 package id.valviria.ai
 
 import android.app.Activity
-import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
@@ -15,18 +14,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.text.PDFTextStripper
-import id.valviria.ai.ai.EngineProvider
 import id.valviria.ai.export.PdfExporterV2
 import id.valviria.ai.export.ShadowPdfDocument
 import id.valviria.ai.text.DocKind
 import id.valviria.ai.text.buildSections
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -48,23 +44,15 @@ class DocWritingJobTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
-
-    private fun waitFor(text: String) = rule.waitUntil(30_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun makalahIsWrittenInOrderThenCopiedSavedAsPdfAndContinued() {
-        val engine = EngineProvider.get(app)       // a process-wide singleton: install afresh
-        val model = File(app.cacheDir, "picked.litertlm").apply { writeBytes(ByteArray(21 shl 20) { (it % 251).toByte() }) }
-        runBlocking { engine.removeModel(); check(engine.installModel({ model.inputStream() }, model.length()).isSuccess) }
-        waitFor("Beranda")
+        check(installTestModel(afresh = true).isSuccess)      // the engine is a process-wide singleton
+        rule.waitFor("Beranda")
         rule.onNodeWithText("Chat").performClick()
-        waitFor("Siap membantu Anda")
+        rule.waitFor("Siap membantu Anda")
 
         rule.onNodeWithText("Tulis Makalah", substring = true).performClick()
-        waitFor("Mulai menulis")
+        rule.waitFor("Mulai menulis")
         val title = rule.onNode(hasSetTextAction() and hasText("Judul / topik", substring = true))
         title.performTextInput("Media ajar")                 // 10 characters: refused
         rule.onNodeWithText("Mulai menulis").assertIsNotEnabled()
@@ -72,8 +60,8 @@ class DocWritingJobTest {
         title.performTextInput("Dampak media sosial pada remaja")
         rule.onNodeWithText("Mulai menulis").assertIsEnabled().performClick()
 
-        waitFor("Tulis makalah: Dampak media sosial pada remaja\nPanjang tiap bab: Sedang")
-        waitFor("Lanjutkan")                                  // shown once the last section is done
+        rule.waitFor("Tulis makalah: Dampak media sosial pada remaja\nPanjang tiap bab: Sedang")
+        rule.waitFor("Lanjutkan")                             // shown once the last section is done
         rule.onNodeWithText("Salin").performScrollTo().performClick()
         val copied = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         val expected = listOf("MAKALAH", "Dampak media sosial pada remaja") + buildSections(DocKind.Makalah).map { it.heading }
@@ -87,7 +75,7 @@ class DocWritingJobTest {
         assertEquals("application/pdf", create.type)
         val target = File(app.cacheDir, "makalah.pdf")
         shadowOf(rule.activity).receiveResult(create, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-        waitFor("PDF tersimpan.")
+        rule.waitFor("PDF tersimpan.")
         assertEquals("%PDF", String(target.readBytes(), 0, 4))
         PDFBoxResourceLoader.init(app)
         PDDocument.load(target).use { pdf ->
@@ -98,7 +86,7 @@ class DocWritingJobTest {
         }
 
         rule.onNodeWithText("Lanjutkan").performClick()
-        waitFor("Lanjutkan dari kalimat terakhir.")
+        rule.waitFor("Lanjutkan dari kalimat terakhir.")
     }
 
     @Test

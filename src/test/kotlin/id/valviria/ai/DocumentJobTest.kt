@@ -1,26 +1,21 @@
 package id.valviria.ai
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
-import androidx.test.core.app.ApplicationProvider
-import id.valviria.ai.ai.EngineProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,22 +31,14 @@ class DocumentJobTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
-
-    private fun waitFor(text: String) = rule.waitUntil(20_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Before
     fun installModelAndOpenChat() {
         // FileProvider caches its roots statically; each Robolectric test has a new data dir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        val engine = EngineProvider.get(app)       // a process-wide singleton: install afresh
-        val model = File(app.cacheDir, "picked.litertlm").apply { writeBytes(ByteArray(21 shl 20) { (it % 251).toByte() }) }
-        runBlocking { engine.removeModel(); check(engine.installModel({ model.inputStream() }, model.length()).isSuccess) }
-        waitFor("Beranda")
+        check(installTestModel(afresh = true).isSuccess)      // the engine is a process-wide singleton
+        rule.waitFor("Beranda")
         rule.onNodeWithText("Chat").performClick()
-        waitFor("Siap membantu Anda")
+        rule.waitFor("Siap membantu Anda")
     }
 
     /** Opens the composer menu, picks [entry] and returns the activity the app started for a result. */
@@ -83,14 +70,14 @@ class DocumentJobTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, opened.action)
         val uri = FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file)
         shadowOf(rule.activity).receiveResult(opened, Activity.RESULT_OK, Intent().setData(uri))
-        waitFor("Tulis perintah Anda untuk dokumen ini")
+        rule.waitFor("Tulis perintah Anda untuk dokumen ini")
         rule.onNodeWithText("penjualan.xlsx").assertExists()
 
         send("ringkas")
-        waitFor("📎 penjualan.xlsx\nringkas")
+        rule.waitFor("📎 penjualan.xlsx\nringkas")
         // The stand-in model answers with the words its turn held most: the sheet's, not the bubble's.
-        waitFor("Kata utama: semangka")
-        waitFor("Salin")
+        rule.waitFor("Kata utama: semangka")
+        rule.waitFor("Salin")
     }
 
     @Test
@@ -101,13 +88,13 @@ class DocumentJobTest {
         val photo = Bitmap.createBitmap(4000, 3000, Bitmap.Config.RGB_565).apply { eraseColor(Color.rgb(30, 120, 200)) }
         app.contentResolver.openOutputStream(out)!!.use { photo.compress(Bitmap.CompressFormat.JPEG, 80, it) }
         shadowOf(rule.activity).receiveResult(capture, Activity.RESULT_OK, null)
-        waitFor("Eksperimen: tulis pertanyaan tentang gambar")
+        rule.waitFor("Eksperimen: tulis pertanyaan tentang gambar")
         rule.onNodeWithText("foto_", substring = true).assertExists()
 
         send("jelaskan gambar ini")
-        waitFor("jelaskan gambar ini")
+        rule.waitFor("jelaskan gambar ini")
         // The engine received the saved file: the stand-in reports the decoded JPEG's size.
-        waitFor("768 x 576 piksel")
+        rule.waitFor("768 x 576 piksel")
         val saved = File(app.cacheDir, "images").listFiles()!!.single()
         assertTrue(saved.readBytes().take(2) == listOf(0xFF.toByte(), 0xD8.toByte()))
     }

@@ -2,7 +2,6 @@ package id.valviria.ai
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -21,28 +20,24 @@ class StartAndNavigateTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
     fun splashGivesWayToBerandaAndTheNavReachesEveryScreen() {
-        waitFor("Halo, saya Valviria")
+        rule.waitFor("Halo, saya Valviria")
         rule.onNodeWithText("Model AI belum dipasang. Ketuk untuk memasang").assertIsDisplayed()
         listOf("Beranda", "Chat", "Model", "Paket", "Pengaturan").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
 
         // Each tab, then Back returns to Beranda (Chat hides the bar).
         for ((tab, shown) in listOf("Model" to "Model AI", "Paket" to "Pilih paket", "Pengaturan" to "Akun", "Chat" to "+ Baru")) {
             rule.onNodeWithText(tab).performClick()
-            waitFor(shown)
+            rule.waitFor(shown)
             back()
-            waitFor("Halo, saya Valviria")
+            rule.waitFor("Halo, saya Valviria")
         }
 
         // Five quick taps on the hidden dot at the top centre open Access.
         rule.onRoot().performTouchInput { repeat(5) { click(Offset(centerX, 22.dp.toPx())) } }
-        waitFor("Verifikasi akses")
+        rule.waitFor("Verifikasi akses")
     }
 }

@@ -77,7 +77,7 @@ class ValviriaApi(baseUrl: String) {
     suspend fun logout(token: String): Result<Unit> =
         call("POST", "/v1/auth/logout", token, null) { }
 
-    private suspend fun <T> call(
+    internal suspend fun <T> call(
         method: String, path: String, token: String?, body: JSONObject?,
         parse: (JSONObject) -> T,
     ): Result<T> = withContext(Dispatchers.IO) {
@@ -134,7 +134,7 @@ class ValviriaApi(baseUrl: String) {
                 val msg = runCatching {
                     JSONObject(text).getJSONObject("error").getString("message")
                 }.getOrNull()
-                Result.failure(ApiException(msg ?: "Server menjawab kode $code."))
+                Result.failure(ApiException(msg ?: "Server menjawab kode $code.", code))
             }
         } finally {
             // conn stays null if setup failed, so only a fully sent connection is disconnected.
