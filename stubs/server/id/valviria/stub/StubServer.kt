@@ -6,9 +6,8 @@
  * starting prices are given when it starts, with the one operator account.
  *
  * - Billing stand-in: no payment provider behind it. Orders are made for the plan's current price
- *   and stay "pending"; sync answers "activated": false. Only [StubServer.markPaid] (called by
- *   tests, never over HTTP) turns an order paid. Its qrUrl names this server over plain http and no
- *   image is served there (the app only loads QR images over https and says so).
+ *   and stay "pending"; sync answers "activated": false. Its qrUrl names this server over plain
+ *   http and no image is served there (the app only loads QR images over https and says so).
  * - Licence-server stand-in: POST /v1/license/issue always refuses; no signing key exists here.
  *
  * Errors are {"error":{"message":...}} with their HTTP status, as the app's clients read them.
@@ -20,7 +19,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.time.LocalDate
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -58,15 +56,6 @@ class StubServer(
 
     fun start(): StubServer = apply { server.start() }
     fun stop() = server.stop(0)
-
-    /** Only tests call this: the order is paid and its user gets the plan. */
-    @Synchronized
-    fun markPaid(orderId: String) {
-        val order = orders[orderId] ?: error("no order $orderId")
-        order.status = "paid"
-        val plan = plans.first { it.code == order.planCode }
-        users[order.email]?.apply { this.plan = plan.code; endsAt = LocalDate.now().plusDays(plan.days).toString() }
-    }
 
     @Synchronized
     private fun handle(ex: HttpExchange) {

@@ -86,7 +86,7 @@ fun buildReplyBlocks(text: String): List<ReplyBlock> {
                         blocks += ReplyBlock(
                             if (isNumbered) BlockKind.Numbered else BlockKind.Bullet,
                             body,
-                            if (isNumbered) "$marker." else "",
+                            if (isNumbered) "$marker." else "•",
                             lead,
                         )
                     } else blocks += ReplyBlock(BlockKind.Para, line)

@@ -15,8 +15,8 @@ class ReplyRulesTest {
             listOf(
                 ReplyBlock(BlockKind.Sub, "Judul"),
                 ReplyBlock(BlockKind.Spacer, ""),
-                ReplyBlock(BlockKind.Bullet, "satu"),
-                ReplyBlock(BlockKind.Bullet, "dua"),
+                ReplyBlock(BlockKind.Bullet, "satu", "•"),
+                ReplyBlock(BlockKind.Bullet, "dua", "•"),
                 ReplyBlock(BlockKind.Spacer, ""),
                 ReplyBlock(BlockKind.Numbered, "isi", "1.", "Pertama:"),
                 ReplyBlock(BlockKind.Para, "Kalimat.kalimat lain"),
@@ -69,7 +69,7 @@ class ReplyRulesTest {
                 ReplyBlock(BlockKind.Spacer, ""),
                 ReplyBlock(BlockKind.Heading, "KESIMPULAN"),
                 ReplyBlock(BlockKind.Numbered, "Pertama", "a."),
-                ReplyBlock(BlockKind.Bullet, "Poin lepas"),
+                ReplyBlock(BlockKind.Bullet, "Poin lepas", "•"),
             ),
             buildReplyBlocksV2(doc),
         )
