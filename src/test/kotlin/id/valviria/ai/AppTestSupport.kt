@@ -1,8 +1,12 @@
 package id.valviria.ai
 
 import android.app.Application
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import id.valviria.ai.ai.EngineProvider
 import java.io.File
@@ -23,6 +27,12 @@ fun ComposeTestRule.count(text: String) = onAllNodes(hasText(text, substring = t
 
 /** Waits until some node shows [text] (as a substring); the default is the longest any job test needs. */
 fun ComposeTestRule.waitFor(text: String, timeoutMillis: Long = 30_000) = waitUntil(timeoutMillis) { count(text) > 0 }
+
+/** Types [text] into the chat's message field and taps Kirim. */
+fun ComposeTestRule.send(text: String) {
+    onNode(hasSetTextAction()).performTextInput(text)
+    onNodeWithText("Kirim").performClick()
+}
 
 /**
  * Installs a 21 MiB model file as the Model screen does; the engine loads it on the stand-in runtime.

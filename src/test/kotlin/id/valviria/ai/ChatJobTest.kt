@@ -1,11 +1,9 @@
 package id.valviria.ai
 
 import android.content.Intent
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import id.valviria.ai.ai.EngineProvider
 import id.valviria.ai.service.KeepAliveService
 import kotlinx.coroutines.runBlocking
@@ -26,11 +24,6 @@ class ChatJobTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun type(text: String) {
-        rule.onNode(hasSetTextAction()).performTextInput(text)
-        rule.onNodeWithText("Kirim").performClick()
-    }
-
     // Later tests in this JVM share the engine singleton: leave it without a model.
     @After
     fun removeModel() = runBlocking { EngineProvider.get(app).removeModel() }
@@ -43,7 +36,7 @@ class ChatJobTest {
         rule.onNodeWithText("Chat").performClick()
         rule.waitFor("Model: Belum dipasang")
 
-        type("Halo")
+        rule.send("Halo")
         rule.waitFor("Model AI belum dipasang di HP ini")
         rule.onNodeWithText("Halo").assertExists()
         rule.onNodeWithText("Kirim").performClick()      // blank input: nothing is added
@@ -59,7 +52,7 @@ class ChatJobTest {
         rule.waitFor("Siap membantu Anda")
         while (shadowOf(app).nextStartedService != null) Unit
 
-        type("Jelaskan fotosintesis")
+        rule.send("Jelaskan fotosintesis")
         rule.waitFor("Kata utama: jelaskan, fotosintesis")
         rule.waitFor("Salin")      // actions show once the reply has finished streaming
         rule.onNodeWithText("Kirim").assertExists()

@@ -6,11 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -49,11 +47,6 @@ class DocumentJobTest {
         return shadowOf(rule.activity).nextStartedActivityForResult.intent
     }
 
-    private fun send(text: String) {
-        rule.onNode(hasSetTextAction()).performTextInput(text)
-        rule.onNodeWithText("Kirim").performClick()
-    }
-
     @Test
     fun pickedWorkbookReachesTheModelWhileTheBubbleShowsItsName() {
         val sheet = { rows: String -> "<worksheet><sheetData>$rows</sheetData></worksheet>" }
@@ -73,7 +66,7 @@ class DocumentJobTest {
         rule.waitFor("Tulis perintah Anda untuk dokumen ini")
         rule.onNodeWithText("penjualan.xlsx").assertExists()
 
-        send("ringkas")
+        rule.send("ringkas")
         rule.waitFor("📎 penjualan.xlsx\nringkas")
         // The stand-in model answers with the words its turn held most: the sheet's, not the bubble's.
         rule.waitFor("Kata utama: semangka")
@@ -91,7 +84,7 @@ class DocumentJobTest {
         rule.waitFor("Eksperimen: tulis pertanyaan tentang gambar")
         rule.onNodeWithText("foto_", substring = true).assertExists()
 
-        send("jelaskan gambar ini")
+        rule.send("jelaskan gambar ini")
         rule.waitFor("jelaskan gambar ini")
         // The engine received the saved file: the stand-in reports the decoded JPEG's size.
         rule.waitFor("768 x 576 piksel")

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import id.valviria.ai.ui.chat.FileChatStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -27,8 +26,7 @@ class HistoryJobTest {
 
     private fun ask(text: String) {
         rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasSetTextAction()).performTextInput(text)
-        rule.onNodeWithText("Kirim").performClick()
+        rule.send(text)
         rule.waitFor("Salin")      // the reply has finished streaming
     }
 
