@@ -110,8 +110,13 @@ class AccountJobsTest {
         rule.waitFor("Harga sekarang: Rp25.000")
         assertEquals(stub.baseUrl, ServerSettings(rule.activity).url)
 
-        tap("Keluar")
-        rule.waitFor("Verifikasi akses")
+        // Logging out while a save is still waiting on the server: the save finishes and says so.
+        synchronized(stub) {
+            tap("Simpan harga Bulanan")
+            tap("Keluar")
+            rule.waitFor("Verifikasi akses")
+        }
+        rule.waitFor("Bulanan: harga disimpan (Rp25.000).")
         tap("Kembali")
         rule.waitFor("Beranda")
         rule.onNodeWithText("Paket").performClick()

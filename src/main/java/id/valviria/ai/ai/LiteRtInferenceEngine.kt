@@ -113,7 +113,7 @@ class LiteRtInferenceEngine(
                 // From here on no engine is loaded, even if the copy fails.
                 unload()
                 dir.mkdirs()
-                val input = open() ?: return@withContext Result.failure(IOException("Berkas tidak dapat dibuka"))
+                val input = open() ?: run { restoreStatus(); return@withContext Result.failure(IOException("Berkas tidak dapat dibuka")) }
                 input.use { source ->
                     tmp.outputStream().use { sink ->
                         val buffer = ByteArray(64 * 1024)
@@ -176,10 +176,10 @@ class LiteRtInferenceEngine(
      * Only called after unload(), so an old file that is still present has no engine loaded.
      */
     private fun restoreStatus() {
-        // A previous model file may still be on disk; report it as failed
-        // rather than as not installed.
-        _status.value = if (modelFile.exists()) EngineStatus.Failed("Model lama dihapus; pasang ulang")
-        else EngineStatus.NotInstalled
+        // A previous model file may still be on disk; load it again rather than
+        // report it as not installed.
+        if (modelFile.exists()) scope.launch { load() }
+        else _status.value = EngineStatus.NotInstalled
     }
 
     override suspend fun removeModel() {

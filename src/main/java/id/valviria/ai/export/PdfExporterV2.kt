@@ -85,7 +85,9 @@ object PdfExporterV2 {
             // The same four kinds count as heads in isHead and get bold paint here.
             val bold = b.kind == BlockKind.Heading || b.kind == BlockKind.Sub ||
                 b.kind == BlockKind.Title || b.kind == BlockKind.Cover
-            val p = paint(sizeOf(b.kind), bold)
+            // A Cover is measured with the sans, letter-spaced paint it is drawn with.
+            val p = paint(sizeOf(b.kind), bold, serif = b.kind != BlockKind.Cover)
+                .apply { if (b.kind == BlockKind.Cover) letterSpacing = 0.35f }
             val maxW = (PAGE_W - MX * 2) - indentOf(b.kind)
             // The lead is wrapped together with the text, joined by one space, so its width counts
             // toward the first line. drawWithLead relies on that first line starting with the
@@ -182,7 +184,7 @@ object PdfExporterV2 {
                     val acc = Paint().apply { color = BLUE; strokeWidth = 1.2f }
                     // Only the first row of a wrapped Heading gets the 30 pt accent, 4 pt above
                     // the row bottom.
-                    c.drawLine(MX, y + r.height - 4f, MX + 30f, y + r.height - 4f, acc)
+                    c.drawLine(MX, y0 + r.height - 4f, MX + 30f, y0 + r.height - 4f, acc)
                 }
             }
             BlockKind.Sub -> {

@@ -83,9 +83,10 @@ class ValviriaApi(baseUrl: String) {
     ): Result<T> = withContext(Dispatchers.IO) {
         var conn: HttpURLConnection? = null
         try {
-            // The connection is only kept (and later disconnected) once the request has been fully sent.
+            // The connection is kept as soon as it is opened, so it is disconnected even when
+            // sending the request fails.
             conn = try {
-                (URL(base + path).openConnection() as HttpURLConnection).apply {
+                (URL(base + path).openConnection() as HttpURLConnection).also { conn = it }.apply {
                     requestMethod = method
                     // Timeouts are in milliseconds: 10 s to connect, 15 s for each read.
                     connectTimeout = 10_000
@@ -137,7 +138,7 @@ class ValviriaApi(baseUrl: String) {
                 Result.failure(ApiException(msg ?: "Server menjawab kode $code.", code))
             }
         } finally {
-            // conn stays null if setup failed, so only a fully sent connection is disconnected.
+            // conn stays null only if no connection was opened.
             conn?.disconnect()
         }
     }

@@ -193,16 +193,17 @@ fun AccessScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     busy = busy,
                     onSave = { priceIdr, includeRenewals ->
                         val client = api() ?: return@PriceEditor
+                        val session = token ?: return@PriceEditor
                         busy = true
                         message = null
                         scope.launch {
-                            // The token is read when the coroutine runs, not when the button is
-                            // pressed.
-                            client.setPrice(token!!, plan.code, priceIdr, includeRenewals)
+                            // The token is read when the button is pressed, so a logout while the
+                            // request runs does not take it away.
+                            client.setPrice(session, plan.code, priceIdr, includeRenewals)
                                 .onSuccess {
                                     // A failed refresh is ignored, so the success message below
                                     // still shows and the list keeps its old prices.
-                                    client.adminPlans(token!!).onSuccess { plans.value = it.filter { p -> p.editable } }
+                                    client.adminPlans(session).onSuccess { plans.value = it.filter { p -> p.editable } }
                                     message = "${plan.name}: harga disimpan (${formatRupiah(priceIdr)})."
                                     messageIsError = false
                                 }.onFailure { e ->

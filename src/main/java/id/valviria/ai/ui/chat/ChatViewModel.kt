@@ -369,6 +369,7 @@ class ChatViewModel(
         }
         val assistantId = addMessage(ChatMessage.Kind.Assistant, "")
         _state.update { it.copy(isGenerating = true) }
+        val docChatId = chatId
         generationJob = viewModelScope.launch {
             val trouble = mutableListOf<String>()
             try {
@@ -424,7 +425,8 @@ class ChatViewModel(
                 }
             } finally {
                 _state.update { it.copy(isGenerating = false) }
-                if (trouble.isNotEmpty()) {
+                // A new chat started meanwhile gets no notice about this document.
+                if (trouble.isNotEmpty() && chatId == docChatId) {
                     addMessage(ChatMessage.Kind.Notice, "Sebagian dokumen bermasalah: ${trouble.joinToString("; ")}. Bagian lain tetap tersimpan; periksa dan lengkapi sendiri.")
                 }
                 saveCurrent()

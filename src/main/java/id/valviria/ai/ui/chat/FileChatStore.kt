@@ -2,6 +2,8 @@ package id.valviria.ai.ui.chat
 
 import android.content.Context
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -59,8 +61,9 @@ class FileChatStore(context: Context) : ChatStore {
       val tmp = File(dir, "$id.json.tmp")
       tmp.writeText(json.toString())
       val target = fileFor(id)
-      if (target.exists()) target.delete()
-      tmp.renameTo(target)
+      // One atomic replace: the old file stands until the new one takes its place, and a
+      // failure throws instead of passing unnoticed.
+      Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
   }
 

@@ -123,11 +123,11 @@ fun HomeScreen(
                 Text("Chat baru", color = Color.White, fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(4.dp))
-                // Only Ready gives "Mulai percakapan". Every other status shows "Model belum
-                // terpasang", yet the card still calls onStartChat.
+                // Only Ready gives "Mulai percakapan". NotInstalled shows "Model belum
+                // terpasang", any other status its label; the card still calls onStartChat.
                 Text(
                     if (engineStatus is id.valviria.ai.ai.EngineStatus.Ready)
-                        "Mulai percakapan" else "Model belum terpasang",
+                        "Mulai percakapan" else if (engineStatus == EngineStatus.NotInstalled) "Model belum terpasang" else engineStatus.label(),
                     color = ValviriaColors.TextMuted, fontSize = 12.sp,
                 )
             }

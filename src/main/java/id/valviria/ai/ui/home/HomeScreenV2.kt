@@ -55,7 +55,7 @@ fun HomeScreenV2(
     onOpenProfile: (() -> Unit)? = null,
 ) {
     // Only Ready counts as ready. Every other status, not just NotInstalled, gets the "not ready"
-    // texts here and in the chat card.
+    // text here; the chat card names the status.
     val ready = status is EngineStatus.Ready
     Box(modifier.fillMaxSize()) {
         // Drawn before the Column so the waves sit behind the scrolling content, since a Box
@@ -97,7 +97,8 @@ fun HomeScreenV2(
                 // readiness.
                 ActionCard(
                     "Chat baru",
-                    if (ready) "Mulai percakapan dengan AI Valviria" else "Model belum terpasang",
+                    if (ready) "Mulai percakapan dengan AI Valviria"
+                    else if (status == EngineStatus.NotInstalled) "Model belum terpasang" else status.label(),
                     IconKind.Chat, Color(0xFF3B82F6), Color(0xAA2F7BE8), onStartChat,
                     modifier = Modifier.weight(1f),
                 )

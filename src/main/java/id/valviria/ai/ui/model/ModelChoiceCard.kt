@@ -57,7 +57,8 @@ internal fun openModel(url: String): Pair<InputStream, Long?> {
             connectTimeout = 15_000
             readTimeout = 30_000
         }
-        when (val code = conn.responseCode) {
+        // Reading responseCode connects; a network failure there gets the plain-language message.
+        when (val code = try { conn.responseCode } catch (e: IOException) { throw IOException("Tidak dapat terhubung ke internet.") }) {
             in 200..299 -> {
                 val stream = conn.inputStream
                 // contentLengthLong is -1 when the length is unknown; zero or negative becomes
@@ -88,8 +89,8 @@ internal fun openModel(url: String): Pair<InputStream, Long?> {
             }
         }
     } catch (e: IOException) {
-        // IOExceptions, including the messages thrown above, pass through unchanged; only other
-        // exception types get the generic connection message.
+        // The IOExceptions thrown above pass through unchanged; other exception types get the
+        // generic connection message.
         throw e
     } catch (e: Exception) {
         throw IOException("Tidak dapat terhubung ke internet.")

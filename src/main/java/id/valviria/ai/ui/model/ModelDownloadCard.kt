@@ -23,7 +23,9 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -90,7 +92,15 @@ fun ModelDownloadCard(onInstall: (open: () -> InputStream, declaredSize: Long?) 
                 scope.launch {
                     // The connection is opened once here; the open lambda handed to onInstall
                     // returns this same stream on every call.
-                    val result = withContext(Dispatchers.IO) { runCatching { connectToModel(GEMMA4_E2B_URL) } }
+                    // Leaving the screen while it connects cancels this coroutine; the stream opened
+                    // meanwhile is then closed here, as no install will take it.
+                    var opened: InputStream? = null
+                    val result = try {
+                        withContext(Dispatchers.IO) { runCatching { connectToModel(GEMMA4_E2B_URL).also { opened = it.first } } }
+                    } catch (c: CancellationException) {
+                        withContext(NonCancellable + Dispatchers.IO) { opened?.close() }
+                        throw c
+                    }
                     // Cleared before onInstall runs, so the button's enabled state then depends
                     // only on busy.
                     checking = false
