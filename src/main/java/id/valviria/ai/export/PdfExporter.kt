@@ -5,7 +5,7 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
 import id.valviria.ai.text.LineStyle
-import id.valviria.ai.text.buildDocLinesV2
+import id.valviria.ai.text.buildDocLines
 import id.valviria.ai.text.paginate
 import id.valviria.ai.text.wrapText
 import java.io.IOException
@@ -30,7 +30,7 @@ object PdfExporter {
         val items = ArrayList<Item>()
         // Blank lines get a fixed height but are never wrapped or painted, so they act as pure
         // vertical gaps.
-        for (line in buildDocLinesV2(text)) {
+        for (line in buildDocLines(text)) {
             if (line.style == LineStyle.Blank) {
                 items.add(Item("", line.style, heightFor(line.style)))
                 continue

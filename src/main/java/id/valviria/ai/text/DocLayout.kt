@@ -4,10 +4,10 @@ package id.valviria.ai.text
 data class DocLine(val text: String, val style: LineStyle)
 
 /**
- * Baris-baris dokumen dari teks balasan: tiap baris diklasifikasi dengan [classifyLineV2];
+ * Baris-baris dokumen dari teks balasan: tiap baris diklasifikasi dengan [classifyLine];
  * deretan baris kosong menjadi satu [LineStyle.Blank], dan baris kosong di awal/akhir dibuang.
  */
-fun buildDocLinesV2(text: String): List<DocLine> {
+fun buildDocLines(text: String): List<DocLine> {
     val out = ArrayList<DocLine>()
     for (raw in text.replace("\r\n", "\n").lines()) {
         val line = raw.trim()
@@ -15,7 +15,7 @@ fun buildDocLinesV2(text: String): List<DocLine> {
             if (out.isNotEmpty() && out.last().style != LineStyle.Blank) out += DocLine("", LineStyle.Blank)
             continue
         }
-        out += DocLine(line, classifyLineV2(line))
+        out += DocLine(line, classifyLine(line))
     }
     while (out.isNotEmpty() && out.last().style == LineStyle.Blank) out.removeAt(out.size - 1)
     return out

@@ -21,7 +21,7 @@ private const val HEAD_MAX_CHARS = 80
  * desimal ("1.1 Latar Belakang"); judul bab ("BAB I ...") atau baris pendek berhuruf kapital
  * semua ("KATA PENGANTAR"); selain itu isi. Baris yang sama selalu mendapat gaya yang sama.
  */
-fun classifyLineV2(line: String): LineStyle {
+fun classifyLine(line: String): LineStyle {
     val t = line.trim()
     if (t.isEmpty()) return LineStyle.Blank
     if (t.length <= HEAD_MAX_CHARS && SECTION_NUMBER.matches(t) && !t.endsWith('.')) return LineStyle.Sub

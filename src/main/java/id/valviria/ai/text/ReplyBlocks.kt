@@ -41,7 +41,7 @@ private val COVER_WORDS = setOf("MAKALAH", "PROPOSAL")
  * blank-line spacers. Every non-blank line becomes one block; a run of blank
  * lines becomes a single [BlockKind.Spacer], and trailing spacers are dropped.
  *
- * Works off the deterministic [classifyLineV2] classifier, so the same line
+ * Works off the deterministic [classifyLine] classifier, so the same line
  * always lands in the same kind of block. No model involvement.
  */
 fun buildReplyBlocks(text: String): List<ReplyBlock> {
@@ -72,7 +72,7 @@ fun buildReplyBlocks(text: String): List<ReplyBlock> {
             blocks += ReplyBlock(BlockKind.Title, line)
             afterCover = false
         } else {
-            when (classifyLineV2(line)) {
+            when (classifyLine(line)) {
                 LineStyle.Heading -> blocks +=
                     ReplyBlock(BlockKind.Heading, line.trimEnd(*charArrayOf(':')).trim())
                 LineStyle.Sub -> blocks +=
@@ -143,7 +143,7 @@ fun avoidOrphanHeads(
 
 // ── Mid-level sub-heading promotion ─────────────────────────────────
 //
-// The deterministic classifier ([classifyLineV2]) only catches the heading
+// The deterministic classifier ([classifyLine]) only catches the heading
 // forms it knows. A short label line above a list or a paragraph otherwise
 // sits as an indistinct body paragraph and the document reads flat.
 //

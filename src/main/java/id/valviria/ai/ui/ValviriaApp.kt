@@ -35,13 +35,13 @@ import id.valviria.ai.ui.access.HiddenDot
 import id.valviria.ai.ui.account.AccountScreen
 import id.valviria.ai.ui.chat.ChatScreen
 import id.valviria.ai.ui.chat.ChatViewModel
-import id.valviria.ai.ui.components.BottomNavV2
+import id.valviria.ai.ui.components.BottomNav
 import id.valviria.ai.ui.history.HistoryScreen
 import id.valviria.ai.ui.home.HomeScreenV2
 import id.valviria.ai.ui.model.ModelScreen
 import id.valviria.ai.ui.plans.PlansScreen
 import id.valviria.ai.ui.profile.ProfileScreen
-import id.valviria.ai.ui.splash.SplashScreenV2
+import id.valviria.ai.ui.splash.SplashScreen
 import id.valviria.ai.ui.theme.ValviriaTheme
 import id.valviria.ai.ui.theme.auroraBackground
 import kotlinx.coroutines.delay
@@ -52,7 +52,7 @@ private const val SPLASH_MS = 1200L
 /** Tab navigasi utama, berurutan dengan [NavScreens]. */
 private val NavLabels = listOf("Beranda", "Chat", "Model", "Paket", "Pengaturan")
 /**
- * The order must match NavLabels, because the index reported by BottomNavV2 is used directly into
+ * The order must match NavLabels, because the index reported by BottomNav is used directly into
  * this list.
  */
 private val NavScreens = listOf(
@@ -139,7 +139,7 @@ fun ValviriaApp(
             // Latar aurora.
             Box(modifier = Modifier.fillMaxSize().auroraBackground()) {
             if (showSplash) {
-                SplashScreenV2()
+                SplashScreen()
             } else {
             // navigationBarsPadding consumes the navigation bar insets first, so imePadding adds
             // only the keyboard height beyond them instead of counting the bar twice.
@@ -217,7 +217,7 @@ fun ValviriaApp(
                 // History, Profile and Access are not tabs, so indexOf returns -1 for them.
                 // coerceAtLeast(0) then highlights the first tab, Beranda. Any tab selection also
                 // clears the chosen plan.
-                BottomNavV2(
+                BottomNav(
                     labels = NavLabels,
                     selected = NavScreens.indexOf(screen).coerceAtLeast(0),
                     onSelect = { index ->

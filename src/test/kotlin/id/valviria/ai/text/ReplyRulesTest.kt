@@ -74,7 +74,7 @@ class ReplyRulesTest {
             buildReplyBlocksV2(doc),
         )
         // Thousands separators and long sentences are body text, not sub-headings.
-        assertEquals(LineStyle.Body, classifyLineV2("2.000 orang hadir di acara itu"))
+        assertEquals(LineStyle.Body, classifyLine("2.000 orang hadir di acara itu"))
         assertEquals(
             listOf(BlockKind.Para, BlockKind.Spacer, BlockKind.Para),
             buildReplyBlocksV2("Ini kalimat pembuka yang panjang.\n\nLalu isi.").map { it.kind },

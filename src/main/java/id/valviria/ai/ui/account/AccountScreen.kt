@@ -113,7 +113,7 @@ fun AccountScreen(
     }
 
     if (token.value == null) {
-        AccountLoginV2(
+        AccountLogin(
             status.value,
             startPlan,
             email.value,

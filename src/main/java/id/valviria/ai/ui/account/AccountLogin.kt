@@ -62,7 +62,7 @@ private val FieldShape = RoundedCornerShape(16.dp)
 /** Login + register screen. Only UI state (mode, confirm password, validation
  *  message) lives here; the actual login/register is done by [onLogin]/[onRegister]. */
 @Composable
-fun AccountLoginV2(
+fun AccountLogin(
     status: String,
     /** Plan chosen before logging in ("yearly" or otherwise monthly); shows a notice
      *  that payment starts after login. */

@@ -32,7 +32,7 @@ import id.valviria.ai.ui.theme.ValviriaColors
 private val NavIcons = listOf(IconKind.Home, IconKind.Chat, IconKind.Model, IconKind.Plans, IconKind.Settings)
 
 @Composable
-fun BottomNavV2(
+fun BottomNav(
     labels: List<String>,
     selected: Int,
     onSelect: (Int) -> Unit,

@@ -19,7 +19,7 @@ import id.valviria.ai.ui.theme.ValviriaColors
 
 /** Splash: orb beranimasi dan nama aplikasi, tampil sebentar sebelum Beranda. */
 @Composable
-fun SplashScreenV2(modifier: Modifier = Modifier) {
+fun SplashScreen(modifier: Modifier = Modifier) {
     Column(
         modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Center,
