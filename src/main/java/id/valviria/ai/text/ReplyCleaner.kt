@@ -5,7 +5,7 @@ private val BULLET = Regex("""^([ \t]*)[*+•]\s+(.+)$""")
 // Markdown heading prefixes (`#` .. `######`) at a line start.
 private val HEADING = Regex("""(?m)^[ \t]*#{1,6}[ \t]+""")
 // Horizontal rules: a line of three or more `*`, `-` or `_` (spaces between allowed).
-private val TIMES = Regex("""(?m)^[ \t]*(?:[*_-][ \t]*){3,}$""")
+private val HORIZONTAL_RULE = Regex("""(?m)^[ \t]*(?:[*_-][ \t]*){3,}$""")
 // Runs of two or more spaces or tabs inside a line.
 private val SPACES = Regex("""[ \t]{2,}""")
 // Two or more blank lines in a row (whitespace-only lines count as blank).
@@ -27,7 +27,7 @@ fun cleanReply(raw: String): String {
         val m = BULLET.matchEntire(line)
         if (m != null) "${m.groupValues[1]}- ${m.groupValues[2]}" else line
     }
-    out = TIMES.replace(out, "")
+    out = HORIZONTAL_RULE.replace(out, "")
     out = out.replace("**", "").replace("__", "").replace("*", "")
     out = HEADING.replace(out, "")
     out = SPACES.replace(out, " ")

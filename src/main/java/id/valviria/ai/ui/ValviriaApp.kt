@@ -82,7 +82,7 @@ fun ValviriaApp(
         var screen by rememberSaveable { mutableStateOf<Screen>(Screen.Home) }
 
         // Paket yang dipilih di Paket; dibawa ke Account untuk pembayaran, lalu dibersihkan.
-        var accountMessage by rememberSaveable { mutableStateOf<String?>(null) }
+        var chosenPlan by rememberSaveable { mutableStateOf<String?>(null) }
 
         // Collection pauses while the lifecycle is below STARTED, so chatState can be stale until
         // the UI is visible again.
@@ -187,23 +187,23 @@ fun ValviriaApp(
                 // a new one.
                 Screen.Plans -> PlansScreen(
                     onOpenAccount = {
-                        accountMessage = null
+                        chosenPlan = null
                         screen = Screen.Account
                     },
                     onChoosePlan = { plan ->
-                        accountMessage = plan
+                        chosenPlan = plan
                         screen = Screen.Account
                     },
                 )
                 Screen.Account -> AccountScreen(
                     onBack = { screen = Screen.Plans },
-                    startPlan = accountMessage,
+                    startPlan = chosenPlan,
                     onOpenModels = { screen = Screen.Model },
                     onOpenHistory = { screen = Screen.History },
                 )
                 Screen.Profile -> ProfileScreen(
                     onOpenAccount = {
-                        accountMessage = null
+                        chosenPlan = null
                         screen = Screen.Account
                     },
                     onOpenPlans = { screen = Screen.Plans },
@@ -221,7 +221,7 @@ fun ValviriaApp(
                     labels = NavLabels,
                     selected = NavScreens.indexOf(screen).coerceAtLeast(0),
                     onSelect = { index ->
-                        accountMessage = null
+                        chosenPlan = null
                         screen = NavScreens[index]
                     },
                 )

@@ -66,7 +66,7 @@ fun AttachBar(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box {
                 TextButton(onClick = { showMenu = true }, enabled = enabled) {
-                    Text("+  komposer", fontSize = 12.sp, color = ValviriaColors.Transverse)
+                    Text("+  komposer", fontSize = 12.sp, color = ValviriaColors.Periwinkle)
                 }
                 DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                     // Any MIME type is accepted here, so an unreadable file shows up only as a

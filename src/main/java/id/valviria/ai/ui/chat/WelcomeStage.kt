@@ -205,7 +205,7 @@ fun MascotOrb(diameter: Dp, modifier: Modifier = Modifier) {
         val center = Offset(size.width / 2f, size.height / 2f + (bob - 0.5f) * dim * 0.05f)
         // The body sphere's radius is 32% of the smaller side. The face, eyes and specular scale
         // from it.
-        val letter = dim * 0.32f
+        val bodyRadius = dim * 0.32f
 
         // ambient bloom
         drawCircle(
@@ -232,22 +232,22 @@ fun MascotOrb(diameter: Dp, modifier: Modifier = Modifier) {
                 colors = listOf(
                     Color(0xFFE6F2FF), Color(0xFF6FA8FF), Color(0xFF3A45D8), Color(0xFF111450),
                 ),
-                center = Offset(center.x - letter * 0.35f, center.y - letter * 0.4f),
-                radius = letter * 1.8f,
+                center = Offset(center.x - bodyRadius * 0.35f, center.y - bodyRadius * 0.4f),
+                radius = bodyRadius * 1.8f,
             ),
-            radius = letter, center = center,
+            radius = bodyRadius, center = center,
         )
         // dark face plate with a cyan rim
         drawOval(
             color = Color(0xFF040A24),
-            topLeft = Offset(center.x - letter * 1.42f / 2f, center.y - letter * 1.12f / 2f),
-            size = Size(letter * 1.42f, letter * 1.12f),
+            topLeft = Offset(center.x - bodyRadius * 1.42f / 2f, center.y - bodyRadius * 1.12f / 2f),
+            size = Size(bodyRadius * 1.42f, bodyRadius * 1.12f),
         )
         // Same oval as the plate, drawn as a faint stroke to form its rim.
         drawOval(
             color = ValviriaColors.Cyan,
-            topLeft = Offset(center.x - letter * 1.42f / 2f, center.y - letter * 1.12f / 2f),
-            size = Size(letter * 1.42f, letter * 1.12f),
+            topLeft = Offset(center.x - bodyRadius * 1.42f / 2f, center.y - bodyRadius * 1.12f / 2f),
+            size = Size(bodyRadius * 1.42f, bodyRadius * 1.12f),
             alpha = 0.35f,
             style = Stroke(1.5.dp.toPx()),
         )
@@ -259,13 +259,13 @@ fun MascotOrb(diameter: Dp, modifier: Modifier = Modifier) {
             // and never fully close.
             1f - kotlin.math.sin((blink - 0.93f) / 0.07f * Math.PI.toFloat()) * 0.9f
         } else 1f
-        val eyeSize = letter * 0.36f
-        listOf(-letter * 0.36f, letter * 0.36f).forEach { dx ->
+        val eyeSize = bodyRadius * 0.36f
+        listOf(-bodyRadius * 0.36f, bodyRadius * 0.36f).forEach { dx ->
             drawArc(
                 color = ValviriaColors.Cyan,
                 startAngle = 200f, sweepAngle = 140f, useCenter = false,
-                topLeft = Offset(center.x + dx - eyeSize / 2f, center.y - letter * 0.02f - letter * 0.34f * blinkScale / 2f),
-                size = Size(eyeSize, letter * 0.34f * blinkScale),
+                topLeft = Offset(center.x + dx - eyeSize / 2f, center.y - bodyRadius * 0.02f - bodyRadius * 0.34f * blinkScale / 2f),
+                size = Size(eyeSize, bodyRadius * 0.34f * blinkScale),
                 style = Stroke(3.5.dp.toPx(), cap = StrokeCap.Round),
             )
         }
@@ -273,8 +273,8 @@ fun MascotOrb(diameter: Dp, modifier: Modifier = Modifier) {
         // tiny specular
         drawCircle(
             color = Color.White.copy(alpha = 0.4f),
-            radius = letter * 0.09f,
-            center = Offset(center.x - letter * 0.62f, center.y - letter * 0.68f),
+            radius = bodyRadius * 0.09f,
+            center = Offset(center.x - bodyRadius * 0.62f, center.y - bodyRadius * 0.68f),
         )
     }
 }

@@ -174,12 +174,12 @@ fun LineIcon(kind: IconKind, color: Color, iconSize: Dp, modifier: Modifier = Mo
                 // 1, so that spoke points straight down because y grows downward.
                 for (index in 0 until 8) {
                     val angle = Math.toRadians(index * 45.0)
-                    val direction = cos(angle).toFloat()
-                    val tangent = sin(angle).toFloat()
+                    val dx = cos(angle).toFloat()
+                    val dy = sin(angle).toFloat()
                     drawLine(
                         color,
-                        start = Offset(center.x + direction * w * 0.34f, center.y + tangent * h * 0.34f),
-                        end = Offset(center.x + direction * w * 0.46f, center.y + tangent * h * 0.46f),
+                        start = Offset(center.x + dx * w * 0.34f, center.y + dy * h * 0.34f),
+                        end = Offset(center.x + dx * w * 0.46f, center.y + dy * h * 0.46f),
                         strokeWidth = w * 0.09f,
                         cap = StrokeCap.Round,
                     )

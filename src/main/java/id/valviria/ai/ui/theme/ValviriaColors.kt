@@ -12,7 +12,7 @@ object ValviriaColors {
     val Cyan = Color(0xFF6FE8FF)
     val Amber = Color(0xFFE0A84A)
     val Rose = Color(0xFFFF6B8A)
-    val Transverse = Color(0xFFB9C6FF)
+    val Periwinkle = Color(0xFFB9C6FF)
 
     val TextMuted = Color(0xFF9FB0D0)
     val TextDim = Color(0xFF7F8DB0)

@@ -5,7 +5,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun chatScreenImagePicker(
+internal suspend fun attachPickedImage(
     context: Context,
     uri: Uri,
     imageError: MutableState<String?>,

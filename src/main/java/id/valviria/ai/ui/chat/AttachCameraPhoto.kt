@@ -5,7 +5,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun chatScreenCameraLauncher(
+internal suspend fun attachCameraPhoto(
     context: Context,
     uri: Uri,
     imageError: MutableState<String?>,
