@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import id.valviria.ai.text.MAX_DOCUMENT_CHARS
 import id.valviria.ai.ui.theme.ValviriaColors
 import kotlinx.coroutines.launch
 
@@ -116,8 +117,8 @@ fun AttachBar(
         attachment?.let {
             // This only warns; nothing here shortens the content. For example, 6000 characters
             // shows no warning and 6001 does.
-            if (it.content.length > 6000) {
-                Text("Dokumen panjang: hanya 6000 karakter pertama " +
+            if (it.content.length > MAX_DOCUMENT_CHARS) {
+                Text("Dokumen panjang: hanya $MAX_DOCUMENT_CHARS karakter pertama " +
                         "(sekitar 2 sampai 3 halaman) yang dibaca model. " +
                         "Kirim bagian berikutnya terpisah.",
                     fontSize = 11.sp, color = ValviriaColors.Amber)

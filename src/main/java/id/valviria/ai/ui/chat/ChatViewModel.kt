@@ -11,6 +11,8 @@ import id.valviria.ai.ai.ChatTurn
 import id.valviria.ai.ai.EngineProvider
 import id.valviria.ai.ai.EngineStatus
 import id.valviria.ai.ai.GenerationEvent
+import id.valviria.ai.ai.NOTICE_REPEAT
+import id.valviria.ai.ai.NOTICE_TOO_LONG
 import id.valviria.ai.ai.InferenceEngine
 import id.valviria.ai.ai.ModelTier
 import id.valviria.ai.ai.chatBlockedReason
@@ -131,8 +133,8 @@ class ChatViewModel(
                     }
                     addMessage(
                         ChatMessage.Kind.Notice,
-                        if (tooLong) "Jawaban dipotong karena sudah mencapai batas panjang di HP. Tekan Lanjutkan untuk meneruskan, atau minta bagian berikutnya."
-                        else "Jawaban dihentikan karena model mulai mengulang-ulang kata. Model kecil ini mungkin belum mengenal topik atau bahasa tersebut. Coba pertanyaan yang lebih sederhana.",
+                        if (tooLong) NOTICE_TOO_LONG
+                        else NOTICE_REPEAT,
                     )
                 }
             } finally {
@@ -345,8 +347,8 @@ class ChatViewModel(
                     }
                     addMessage(
                         ChatMessage.Kind.Notice,
-                        if (tooLong) "Jawaban dipotong karena sudah mencapai batas panjang di HP. Tekan Lanjutkan untuk meneruskan, atau minta bagian berikutnya."
-                        else "Jawaban dihentikan karena model mulai mengulang-ulang kata. Model kecil ini mungkin belum mengenal topik atau bahasa tersebut. Coba pertanyaan yang lebih sederhana.",
+                        if (tooLong) NOTICE_TOO_LONG
+                        else NOTICE_REPEAT,
                     )
                 }
             } finally {

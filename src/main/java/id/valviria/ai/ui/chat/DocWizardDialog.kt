@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import id.valviria.ai.text.DocKind
 import id.valviria.ai.text.DocLength
 import id.valviria.ai.text.DocPlan
+import id.valviria.ai.text.MIN_DOC_TITLE_CHARS
 import id.valviria.ai.text.isValidDocTitle
 import id.valviria.ai.ui.theme.ValviriaColors
 
@@ -79,7 +80,7 @@ internal fun DocWizardDialog(
                 OutlinedTextField(
                     value = title,
                     onValueChange = { if (it.length <= 150) title = it },
-                    label = { Text("Judul / topik (wajib, min. 15 karakter)") },
+                    label = { Text("Judul / topik (wajib, min. $MIN_DOC_TITLE_CHARS karakter)") },
                     maxLines = 3,
                     modifier = Modifier.fillMaxWidth(),
                 )
