@@ -74,9 +74,9 @@ fun buildReplyBlocks(text: String): List<ReplyBlock> {
         } else {
             when (classifyLine(line)) {
                 LineStyle.Heading -> blocks +=
-                    ReplyBlock(BlockKind.Heading, line.trimEnd(*charArrayOf(':')).trim())
+                    ReplyBlock(BlockKind.Heading, line.trimEnd(':').trim())
                 LineStyle.Sub -> blocks +=
-                    ReplyBlock(BlockKind.Sub, line.trimEnd(*charArrayOf(':')).trim())
+                    ReplyBlock(BlockKind.Sub, line.trimEnd(':').trim())
                 LineStyle.Item -> {
                     val m = LETTER_OR_BULLET.matchEntire(line)
                     if (m != null) {
@@ -182,12 +182,11 @@ fun buildReplyBlocksV2(text: String): List<ReplyBlock> {
     val toSub = setOf(BlockKind.Spacer, BlockKind.Heading, BlockKind.Sub, BlockKind.Title)
     val afterBody = setOf(BlockKind.Para, BlockKind.Bullet, BlockKind.Numbered)
     for ((i, b) in blocks.withIndex()) {
-        val cur = b
         val prevOk = i == 0 || blocks[i - 1].kind in toSub
         val nextAfter = blocks.drop(i + 1).firstOrNull { it.kind != BlockKind.Spacer }
         val nextBody = nextAfter != null && nextAfter.kind in afterBody
-        out += if (cur.kind == BlockKind.Para && prevOk && nextBody && looksLikeSub(cur.text))
-            ReplyBlock(BlockKind.Sub, cur.text) else cur
+        out += if (b.kind == BlockKind.Para && prevOk && nextBody && looksLikeSub(b.text))
+            ReplyBlock(BlockKind.Sub, b.text) else b
     }
     return out
 }

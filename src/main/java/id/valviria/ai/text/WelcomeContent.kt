@@ -1,7 +1,5 @@
 package id.valviria.ai.text
 
-import kotlin.ranges.coerceIn
-
 const val ASSISTANT_NAME = "Asisten Kirana"
 
 /**

@@ -126,7 +126,7 @@ fun HomeScreen(
                 // Only Ready gives "Mulai percakapan". NotInstalled shows "Model belum
                 // terpasang", any other status its label; the card still calls onStartChat.
                 Text(
-                    if (engineStatus is id.valviria.ai.ai.EngineStatus.Ready)
+                    if (engineStatus is EngineStatus.Ready)
                         "Mulai percakapan" else if (engineStatus == EngineStatus.NotInstalled) "Model belum terpasang" else engineStatus.label(),
                     color = ValviriaColors.TextMuted, fontSize = 12.sp,
                 )

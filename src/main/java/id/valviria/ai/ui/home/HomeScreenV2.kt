@@ -139,8 +139,8 @@ private fun Header(onOpenPlans: () -> Unit, onOpenProfile: (() -> Unit)? = null)
                     .clickable(role = Role.Button, onClick = onOpenProfile),
                 contentAlignment = Alignment.Center,
             ) {
-                // take(1) shows only the first letter, "P", to fit the 38dp circle.
-                Text("Profil".take(1), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                // Only the first letter of "Profil", to fit the 38dp circle.
+                Text("P", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.width(8.dp))
         }
