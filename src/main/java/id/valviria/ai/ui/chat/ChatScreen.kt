@@ -71,14 +71,14 @@ fun ChatScreen(
     // A cancelled picker returns null and changes nothing.
     val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch {
-            attachPickedImage(context, uri, imageError, imageAttachment, attachment)
+            attachImage(context, uri, imageError, imageAttachment, attachment)
         }
     }
     // TakePicture reports only whether the photo was written to the uri it was given.
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
         val uri = cameraUri
         if (saved && uri != null) scope.launch {
-            attachCameraPhoto(context, uri, imageError, imageAttachment, attachment)
+            attachImage(context, uri, imageError, imageAttachment, attachment)
         }
     }
 

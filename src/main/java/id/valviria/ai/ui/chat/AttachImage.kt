@@ -5,7 +5,7 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun attachPickedImage(
+internal suspend fun attachImage(
     context: Context,
     uri: Uri,
     imageError: MutableState<String?>,
